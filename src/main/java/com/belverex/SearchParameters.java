@@ -1,0 +1,29 @@
+package com.belverex;
+
+/**
+ * Immutable holder for one search. searchIn is kept by reference, so changes made by the caller
+ * show through.
+ */
+public class SearchParameters {
+    private final OfflineMap.SearchType finalSearchType;
+    private final boolean[] searchIn;
+    private final String query;
+
+    public SearchParameters(OfflineMap.SearchType finalSearchType, boolean[] searchIn, String query) {
+        this.finalSearchType = finalSearchType;
+        this.searchIn = searchIn;
+        this.query = query;
+    }
+
+    public OfflineMap.SearchType getSearchType() {
+        return finalSearchType;
+    }
+
+    public boolean[] getSearchIn() {
+        return searchIn;
+    }
+
+    public String getQuery() {
+        return query;
+    }
+}
