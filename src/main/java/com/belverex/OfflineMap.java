@@ -27,6 +27,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -86,7 +87,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.StandardExceptionParser;
 import com.google.android.gms.analytics.Tracker;
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -730,7 +731,7 @@ public class OfflineMap extends Activity {
 	@NotNull
 	Drawable renderSVG(String assetPath, int width, int height)
 			throws IOException {
-		SVG svg = SVGParser.getSVGFromAsset(getAssets(), assetPath);
+		SVG svg = new SVGBuilder().readFromAsset(getAssets(), assetPath).build();
 		RectF limits = svg.getLimits();
 		Picture picture = svg.getPicture();
 
@@ -4236,5 +4237,25 @@ public class OfflineMap extends Activity {
 
 		s = Long.toString(bytes);
 		return s;
+	}
+
+	/**
+	 * Deletes the SQLite journal files ("...-journal") left in the maps folder by an interrupted
+	 * write, off the UI thread.
+	 */
+	class JournalFilesCleaner extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected Void doInBackground(Void... params) {
+			File[] files = new File(OsmMap.getOsmDataPath()).listFiles();
+			if (files != null) {
+				for (File file : files) {
+					if (isCancelled())
+						break;
+					if (file.getName().endsWith("-journal") && !file.delete())
+						Log.w(tag, "cannot delete " + file.getName());
+				}
+			}
+			return null;
+		}
 	}
 }

@@ -1,0 +1,13 @@
+CREATE TABLE node (id INTEGER PRIMARY KEY, lat INTEGER, lon INTEGER);
+CREATE INDEX ix_node_lat_lon ON node (lat, lon);
+CREATE TABLE way (id INTEGER PRIMARY KEY);
+CREATE TABLE waynodes (wayId INTEGER, nodeId INTEGER, PRIMARY KEY (wayId, nodeId));
+CREATE INDEX ix_waynodes_nodeId ON waynodes (nodeId);
+CREATE TABLE relation (id INTEGER PRIMARY KEY);
+CREATE TABLE relationnodes (relationId INTEGER, nodeId INTEGER, PRIMARY KEY (relationId, nodeId));
+CREATE INDEX ix_relationnodes_nodeId ON relationnodes (nodeId);
+CREATE TABLE relationways (relationId INTEGER, wayId INTEGER, PRIMARY KEY (relationId, wayId));
+CREATE INDEX ix_relationways_wayId ON relationways (wayId);
+CREATE TABLE tags (name TEXT PRIMARY KEY);
+CREATE TABLE object (id INTEGER, type INTEGER, name TEXT, name_lowerCase TEXT, addr_street TEXT, addr_housenumber TEXT, addr_street_lowerCase TEXT, amenity TEXT, PRIMARY KEY (id, type));
+CREATE TABLE tagsofobject (objectId INTEGER, objectType INTEGER, tagName TEXT, tagValue TEXT, tagValueLowerCase TEXT, PRIMARY KEY (objectId, objectType, tagName));
