@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,13 +57,20 @@ public class OsmServer {
         }
     }
 
-    /** Starts the server on a daemon thread, once per JVM. */
+    /**
+     * Starts the server on a daemon thread, once per JVM: test sandboxes load this class again,
+     * and find the port taken by the first.
+     */
     public static synchronized void start() throws IOException {
         if (serverSocket != null) {
             return;
         }
         final OsmServer server = new OsmServer(new File("stubs/server/town.json"));
-        serverSocket = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            serverSocket = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (BindException alreadyServing) {
+            return;
+        }
         Thread thread = new Thread(() -> {
             while (true) {
                 try {

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.AlertDialog;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import osmserver.OsmServer;
 
@@ -23,21 +26,83 @@ import osmserver.OsmServer;
 class AppHost {
 	static ActivityController<OfflineMap> launch(String uri) throws Exception {
 		OsmServer.start();
+		// A device starts each run in a new process: no tile database is open yet.
+		org.robolectric.util.ReflectionHelpers.setStaticField(OsmTilesStorage.class, "mInstance", null);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bindIntent = new Intent(app, OfflineMapService.class);
-		OfflineMapService service = Robolectric.buildService(OfflineMapService.class, bindIntent).create().get();
+		// Android creates a bound service once the activity asks for it, so its onCreate runs
+		// after the activity's, which sets the storage paths.
+		ServiceController<OfflineMapService> service = Robolectric.buildService(OfflineMapService.class, bindIntent);
 		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, OfflineMapService.class), service.onBind(bindIntent));
+				new ComponentName(app, OfflineMapService.class), service.get().onBind(bindIntent));
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setClassName(app, OfflineMap.class.getName());
 		if (uri != null) {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName(app, OfflineMap.class.getName());
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		}
-		return Robolectric.buildActivity(OfflineMap.class, intent).setup();
+		intent.setClassName(app, OfflineMap.class.getName());
+		ActivityController<OfflineMap> controller = Robolectric.buildActivity(OfflineMap.class, intent).create();
+		service.create();
+		return controller.start().postCreate(null).resume().visible();
+	}
+
+	/** Launches the app and shows the made-up town of the server stand-in at zoom 15. */
+	static OfflineMap launchAtTown() throws Exception {
+		OfflineMap app = launch(null).get();
+		app.mapView.getController().setZoom(15);
+		app.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(50.005, 8.007));
+		return app;
+	}
+
+	/** Runs the main looper until the condition holds, failing after the given time. */
+	static void runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			run(50);
+		}
+	}
+
+	static AlertDialog latestAlert() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses one of the latest alert dialog's buttons and lets the app react. */
+	static void press(int whichButton) throws InterruptedException {
+		latestAlert().getButton(whichButton).performClick();
+		run(100);
+	}
+
+	static void menu(OfflineMap app, int itemId) throws InterruptedException {
+		shadowOf(app).clickMenuItem(itemId);
+		run(100);
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The first view of the given class under root, depth first. */
+	static <T extends android.view.View> T find(android.view.View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper for the given time, letting worker threads go on. */
