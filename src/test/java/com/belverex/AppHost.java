@@ -88,6 +88,35 @@ class AppHost {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
+	/** All the text the latest dialog shows, a line per view. */
+	static String dialogText() {
+		StringBuilder text = new StringBuilder();
+		collectText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collectText(android.view.View view, StringBuilder text) {
+		if (view.getVisibility() != android.view.View.VISIBLE) {
+			return;
+		}
+		if (view instanceof android.widget.TextView) {
+			text.append(((android.widget.TextView) view).getText()).append('\n');
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				collectText(((android.view.ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** Downloads the search data of the visible area under a name, through its menu. */
+	static void downloadSearchData(OfflineMap app, String name) throws InterruptedException {
+		menu(app, com.belverex.offlinemaps.R.id.download_osm_data);
+		find(latestAlert().getWindow().getDecorView(), android.widget.EditText.class).setText(name);
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		runUntil(() -> dialogText().contains("Search data downloaded"), 30000);
+	}
+
 	/** The first view of the given class under root, depth first. */
 	static <T extends android.view.View> T find(android.view.View root, Class<T> type) {
 		if (type.isInstance(root)) {
