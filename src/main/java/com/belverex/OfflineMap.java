@@ -2605,9 +2605,8 @@ public class OfflineMap extends Activity {
 											tagName = object
 													.getInfo()
 													.getTagContaining(
-															searchQuery
-																	.toLowerCase(),
-															tag.toLowerCase());
+															tag.toLowerCase(),
+															value.toLowerCase());
 											tagValue = object.getInfo()
 													.getTagValue(tagName);
 										} else if (tagSpecified) {
@@ -3843,8 +3842,11 @@ public class OfflineMap extends Activity {
 									}
 								}
 
+								// The nested call for the re-check records it in searchIn, so
+								// this call must not overwrite that with false.
 								if (allUnchecked) {
 									thisCheckBox.setChecked(true);
+									return;
 								}
 							}
 

@@ -168,7 +168,7 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
                 do {
                     HashMap<String, String> tags = null;
                     try {
-                        String attrs = cursor.getString(3);
+                        String attrs = cursor.getString(4);
                         if (attrs != null) tags = om.readValue(attrs, HashMap.class);
                     } catch (JsonMappingException e) {
                         e.printStackTrace();
@@ -177,7 +177,7 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    System.out.printf("%s, %d, %d, %d tags\n", cursor.getString(0), cursor.getInt(1), cursor.getInt(2), tags != null ? tags.size() : 0);
+                    System.out.printf("%s, %d, %d, %d tags\n", cursor.getString(1), cursor.getInt(2), cursor.getInt(3), tags != null ? tags.size() : 0);
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException e) {
@@ -214,7 +214,7 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
                 do {
                     HashMap<String, String> tags = null;
                     try {
-                        String attrs = cursor.getString(3);
+                        String attrs = cursor.getString(4);
                         if (attrs != null) tags = om.readValue(attrs, HashMap.class);
                     } catch (JsonMappingException e) {
                         e.printStackTrace();
@@ -223,7 +223,7 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    System.out.printf("%s, %d, %d, %d tags\n", cursor.getString(0), cursor.getInt(1), cursor.getInt(2), tags != null ? tags.size() : 0);
+                    System.out.printf("%s, %d, %d, %d tags\n", cursor.getString(1), cursor.getInt(2), cursor.getInt(3), tags != null ? tags.size() : 0);
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException e) {
