@@ -1216,9 +1216,13 @@ public class OfflineMap extends Activity {
 							int position = listView
 									.getPositionForView(view);
 							if (position != ListView.INVALID_POSITION) {
-								// delete favorite place
+								// delete favorite place; the row is read now, since the shared
+								// cursor moves whenever the list draws rows
 								final Cursor cursor = (Cursor) ((SimpleCursorAdapter) o)
 										.getItem(position);
+								final String name = cursor.getString(1);
+								final int lat = cursor.getInt(2);
+								final int lon = cursor.getInt(3);
 								AlertDialog.Builder areYouSureDialog = new AlertDialog.Builder(
 										OfflineMap.this);
 								areYouSureDialog
@@ -1227,17 +1231,14 @@ public class OfflineMap extends Activity {
 								areYouSureDialog
 										.setMessage(String
 												.format("Do you want to delete '%s' from favorite places?",
-														cursor.getString(1)));
+														name));
 								areYouSureDialog.setPositiveButton("Yes",
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialogInterface,
 													int i) {
 												favoritesStorage
-														.deletePlace(
-																cursor.getString(1),
-																cursor.getInt(2),
-																cursor.getInt(3));
+														.deletePlace(name, lat, lon);
 												cursor.requery();
 												((SimpleCursorAdapter) o)
 														.notifyDataSetChanged();
