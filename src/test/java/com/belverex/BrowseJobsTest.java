@@ -143,6 +143,18 @@ public class BrowseJobsTest {
 		assertTrue(app.myLocationOverlay.isFollowLocationEnabled());
 		assertEquals(View.GONE, app.centerOnMeButton.getVisibility());
 
+		// tapping my position shows its details, with a copy of the coordinates
+		org.osmdroid.views.MapView.Projection pj = app.mapView.getProjection();
+		android.graphics.Point me = pj.toPixels(app.myLocationOverlay.getMyLocation(), null);
+		android.graphics.Point origin = pj.fromMapPixels(0, 0, null);
+		long now = SystemClock.uptimeMillis();
+		app.myLocationOverlay.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+				me.x - origin.x, me.y - origin.y, 0), app.mapView);
+		assertTrue(AppHost.dialogText().contains("Your location is - lat: 50.0050, lon: 8.0070"));
+		AppHost.press(DialogInterface.BUTTON_NEUTRAL);
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("lat: 50.0050, lon: 8.0070", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
 		controller.pause().resume();
 		assertTrue(app.myLocationOverlay.isMyLocationEnabled());
 

@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belverex.offlinemaps.R;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,47 @@ public class MapJobsTest {
 		file.getParentFile().mkdirs();
 		file.createNewFile();
 		return file;
+	}
+
+	@Test
+	public void downloadMapChecksTheSizeThenWritesTilesAndSearchDataAndOpensIt() throws Exception {
+		OfflineMap app = AppHost.launchAtTown();
+		app.mapView.getController().setZoom(2);
+		AppHost.menu(app, R.id.download_map);
+		assertEquals("The area selected is too large", shadowOf(AppHost.latestAlert()).getTitle().toString());
+		app.mapView.getController().setZoom(9);
+		AppHost.menu(app, R.id.download_map);
+		assertTrue(shadowOf(AppHost.latestAlert()).getTitle().toString().startsWith("The area selected might take ~ "));
+		AppHost.press(DialogInterface.BUTTON_NEGATIVE);
+
+		app.mapView.getController().setZoom(15);
+		app.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(50.005, 8.007));
+		AppHost.menu(app, R.id.download_map);
+		AlertDialog dialog = AppHost.latestAlert();
+		List<View> boxes = dialog.getWindow().getDecorView().getTouchables();
+		boxes.removeIf(v -> !(v instanceof android.widget.CheckBox));
+		boxes.forEach(View::performClick);
+		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		boxes.forEach(View::performClick);
+		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		AppHost.find(dialog.getWindow().getDecorView(), EditText.class).setText("Lindenfeld");
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		AppHost.runUntil(() -> AppHost.dialogText().contains("Downloading completed"), 60000);
+		String text = AppHost.dialogText();
+		assertTrue(text, text.contains("Map tiles downloaded: "));
+		assertTrue(text, text.contains("Search data downloaded: took "));
+		File[] maps = OsmMap.getOsmDataFiles();
+		assertEquals(1, maps.length);
+		assertTrue(maps[0].getName().endsWith("-Lindenfeld.osm.sqlite"));
+		assertEquals(maps[0].getAbsolutePath(), app.osmDataStorage.getPath());
+		assertEquals(1, app.mapAreaOverlays.size());
+		assertTrue(app.osmDataStorage.countNodes() > 0);
+		assertTrue(OsmTilesStorage.getInstance(app).tileExists(0, 0, 0));
+
+		AppHost.menu(app, R.id.download_map);
+		AppHost.find(AppHost.latestAlert().getWindow().getDecorView(), EditText.class).setText("lindenfeld");
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Map with such a name is already exists. Do you want to overwrite it?", AppHost.message(AppHost.latestAlert()));
 	}
 
 	@Test
