@@ -1,9 +1,6 @@
 package com.belverex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +18,6 @@ import com.belverex.offlinemaps.R;
 import com.belverex.testing.FakeMyLocationProvider;
 import com.google.ads.AdSize;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -33,9 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.api.IMapView;
 import org.osmdroid.util.BoundingBoxE6;
-import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;

@@ -2,7 +2,6 @@ package com.belverex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,7 +212,6 @@ public class SearchJobsTest {
 		}
 		assertEquals("http://de.wikipedia.org/wiki/Burg Lindenfeld", shadowOf(app).getNextStartedActivity().getData().toString());
 
-		AppHost.find(details.getWindow().getDecorView(), android.widget.Button.class);
 		for (View b : details.getWindow().getDecorView().getTouchables()) {
 			if (b instanceof android.widget.Button && ((android.widget.Button) b).getText().toString().equals("Add to favorites")) {
 				b.performClick();

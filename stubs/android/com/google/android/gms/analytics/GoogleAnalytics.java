@@ -9,10 +9,7 @@ import android.util.Log;
 
 public class GoogleAnalytics {
     public static class Logger {
-        int logLevel;
-
         public void setLogLevel(int level) {
-            logLevel = level;
         }
     }
 
@@ -34,7 +31,7 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(configResId);
+        return new Tracker();
     }
 
     public void reportActivityStart(Activity activity) {

@@ -9,12 +9,7 @@ import java.util.TreeMap;
 public class Tracker {
     static final String TAG = "Analytics";
 
-    final int configResId;
     String screenName;
-
-    Tracker(int configResId) {
-        this.configResId = configResId;
-    }
 
     public void enableExceptionReporting(boolean enable) {
     }
