@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ import javax.imageio.ImageIO;
 public class OsmServer {
     private static final Pattern TILE = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)\\.png");
     private static final Pattern QUERY = Pattern.compile(
-            "\\[out:json\\](?:\\[timeout:\\d+\\])?;\\((.*)\\);(out|out meta);(out qt;)?");
+            "\\[out:json\\](?:\\[timeout:\\d+\\])?;\\((.*)\\);((?:out(?: meta)?(?: qt)?;)+)");
     private static final Pattern SELECTOR = Pattern.compile(
             "(node|way|relation)\\((-?[\\d.]+),(-?[\\d.]+),(-?[\\d.]+),(-?[\\d.]+)\\)"
                     + "(?:\\[\"([^\"]+)\"\\])?(?:\\(newer:\"([^\"]+)\"\\))?");
@@ -162,7 +163,6 @@ public class OsmServer {
         if (!query.matches()) {
             return null;
         }
-        boolean meta = query.group(2).equals("out meta");
         Map<String, Map<Long, Map<String, Object>>> found = new TreeMap<>();
         for (String statement : query.group(1).split(";")) {
             Matcher selector = SELECTOR.matcher(statement);
@@ -184,23 +184,30 @@ public class OsmServer {
             }
         }
         List<Map<String, Object>> out = new ArrayList<>();
-        for (String type : new String[] {"node", "way", "relation"}) {
-            for (Map<String, Object> element : found.getOrDefault(type, new TreeMap<>()).values()) {
-                Map<String, Object> e = new LinkedHashMap<>();
-                e.put("type", type);
-                e.put("id", element.get("id"));
-                for (String field : new String[] {"lat", "lon", "nodes", "members"}) {
-                    if (element.containsKey(field)) {
-                        e.put(field, element.get(field));
+        // Each out statement prints the whole set again: meta adds the timestamps, qt orders by quadtile.
+        for (String output : query.group(2).split(";")) {
+            for (String type : new String[] {"node", "way", "relation"}) {
+                List<Map<String, Object>> ofType = new ArrayList<>(found.getOrDefault(type, new TreeMap<>()).values());
+                if (output.endsWith(" qt")) {
+                    ofType.sort(Comparator.comparingLong(element -> quadtile(type, element)));
+                }
+                for (Map<String, Object> element : ofType) {
+                    Map<String, Object> e = new LinkedHashMap<>();
+                    e.put("type", type);
+                    e.put("id", element.get("id"));
+                    for (String field : new String[] {"lat", "lon", "nodes", "members"}) {
+                        if (element.containsKey(field)) {
+                            e.put(field, element.get(field));
+                        }
                     }
+                    if (output.startsWith("out meta")) {
+                        e.put("timestamp", element.get("timestamp"));
+                    }
+                    if (!tags(element).isEmpty()) {
+                        e.put("tags", tags(element));
+                    }
+                    out.add(e);
                 }
-                if (meta) {
-                    e.put("timestamp", element.get("timestamp"));
-                }
-                if (!tags(element).isEmpty()) {
-                    e.put("tags", tags(element));
-                }
-                out.add(e);
             }
         }
         Map<String, Object> osm3s = new LinkedHashMap<>();
@@ -212,6 +219,18 @@ public class OsmServer {
         result.put("osm3s", osm3s);
         result.put("elements", out);
         return result;
+    }
+
+    /** The quadtile index of an element's centre: the bits of its latitude and longitude interleaved. */
+    private long quadtile(String type, Map<String, Object> element) {
+        double[] b = bounds(type, element);
+        long lat = (long) (((b[0] + b[1]) / 2 + 90) / 180 * 65535);
+        long lon = (long) (((b[2] + b[3]) / 2 + 180) / 360 * 65535);
+        long index = 0;
+        for (int i = 15; i >= 0; i--) {
+            index = index << 2 | (lat >> i & 1) << 1 | (lon >> i & 1);
+        }
+        return index;
     }
 
     /** Nominatim's answer: every element whose name holds the query, ignoring case. */

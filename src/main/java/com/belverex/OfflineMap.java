@@ -2129,11 +2129,10 @@ public class OfflineMap extends Activity {
 	public void onResume() {
 		super.onResume();
 		long deltaMs = (new java.util.Date()).getTime() - dt.getTime();
-		// Java's remainder keeps the sign of nextInt(), so delay lies in -29..29 and the threshold
-		// (delay + 30) seconds lies in 1..59. For example, delay -10 needs 20 s. Because onPause
+		// delay lies in 0..29, so the threshold (delay + 30) seconds lies in 30..59. Because onPause
 		// resets dt, deltaMs measures how long the activity stayed in the background, and the
 		// interstitial appears only after a long enough absence.
-		int delay = rnd.nextInt() % 30;
+		int delay = rnd.nextInt(30);
 		if (deltaMs > (delay + 30) * 1000) {
 			AdinCube.Interstitial.show(this);
 			dt = new Date();
@@ -2359,7 +2358,7 @@ public class OfflineMap extends Activity {
 											}
 										});
 
-										return false;
+										return !isInterrupted();
 									}
 								});
 
@@ -2788,13 +2787,13 @@ public class OfflineMap extends Activity {
 					startSearch(searchParameters);
 				}
 			} else {
-				// With no map open, a single matching file is selected but the search is not
-				// started; the user starts it again.
+				// With no map open, a single matching file is selected and the search started.
 				File[] files = OsmMap
 						.getOsmFilesIntersectingBoundingBox(mapView
 								.getBoundingBox());
 				if (files != null && files.length == 1) {
 					selectMap(files[0], false);
+					startSearch(searchParameters);
 				} else {
 					showPleaseSelectMapDialog();
 				}
@@ -2857,10 +2856,9 @@ public class OfflineMap extends Activity {
 		OfflineMap.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The size check runs before the add, so up to 101 items can be held and later
-				// ones are dropped. The stop request and the alert come only from the add that
-				// makes the count exactly 100.
-				if (itemizedOverlay.size() <= 100) {
+				// At most 100 items are held and later ones are dropped. The stop request and the
+				// alert come only from the add that makes the count exactly 100.
+				if (itemizedOverlay.size() < 100) {
 					itemizedOverlay.addItem(osmObjectItem);
 					if (itemizedOverlay.size() < 100) {
 						mapView.invalidate();

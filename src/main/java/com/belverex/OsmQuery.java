@@ -126,12 +126,9 @@ public class OsmQuery {
                     + ";)";
         }
 
-        // %20 is a URL-encoded space, so the statement reads "out meta" or plain "out".
-        ret += downloadMeta ? ";out%20meta;" : ";out;";
-        // Appends a second output statement with quadtile ordering after the first one, which is
-        // kept.
-        if(orderByQuadtiles)
-            ret += "out%20qt;";
+        // %20 is a URL-encoded space, so the statement reads "out meta" or plain "out", with the
+        // option "qt" for quadtile ordering.
+        ret += (downloadMeta ? ";out%20meta" : ";out") + (orderByQuadtiles ? "%20qt;" : ";");
 
         return ret;
     }

@@ -105,7 +105,7 @@ public class GeometryAndParsingRulesTest {
 		assertEquals("http://overpass.osm.rambler.ru/cgi/interpreter?data=[out:json][timeout:3600];("
 				+ "node(50.0000,8.0000,50.0100,8.0150)(newer:\"2018-01-01T00:00:00.000Z\");"
 				+ "relation(50.0000,8.0000,50.0100,8.0150)(newer:\"2018-01-01T00:00:00.000Z\");"
-				+ "way(50.0000,8.0000,50.0100,8.0150)(newer:\"2018-01-01T00:00:00.000Z\"););out;out%20qt;", all.toString());
+				+ "way(50.0000,8.0000,50.0100,8.0150)(newer:\"2018-01-01T00:00:00.000Z\"););out%20qt;", all.toString());
 		assertEquals("http://nominatim.openstreetmap.org/search?q=Burg+Lindenfeld&format=json",
 				new NominatimQuery("Burg Lindenfeld").toString());
 	}

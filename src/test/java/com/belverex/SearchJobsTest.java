@@ -125,8 +125,11 @@ public class SearchJobsTest {
 
 	@Test
 	public void searchPicksTheOneMapCoveringTheViewOrAsksToSelect() throws Exception {
+		AppHost.downloadSearchData(AppHost.launchAtTown(), "Town");
+		// started again with no map open
 		OfflineMap app = AppHost.launchAtTown();
-		AppHost.downloadSearchData(app, "Town");
+		search(app, R.id.show_hide_pubs, null);
+		assertEquals(4, app.itemizedOverlay.size());
 		String town = app.osmDataStorage.getPath();
 		MapJobsTest.mapFile("Far", 10.0, 51.0, 10.02, 50.98);
 		AppHost.menu(app, R.id.select_osm_file);
@@ -162,8 +165,7 @@ public class SearchJobsTest {
 		app.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(50.005, 8.007));
 		search(app, R.id.show_hide_pubs, null);
 		AppHost.runUntil(() -> "Too many objects found, search stopped..".equals(AppHost.message(AppHost.latestAlert())), 5000);
-		// the count is checked before each add, so the marker that makes 100 is followed by one more
-		assertEquals(101, app.itemizedOverlay.size());
+		assertEquals(100, app.itemizedOverlay.size());
 
 		// the storage's lock holds the new search at its first query until Stop has been pressed
 		synchronized (app.osmDataStorage) {
@@ -180,7 +182,7 @@ public class SearchJobsTest {
 		OfflineMap app = AppHost.launchAtTown();
 		app.mapView.getController().setZoom(5);
 		search(app, R.id.online_search, "castle");
-		assertEquals(List.of("Lindenfeld Castle"), titles(app));
+		assertEquals(List.of("Castle Walk", "Lindenfeld Castle"), titles(app));
 		assertEquals("Search done...", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.mapView.getZoomLevel() > 5);
 		search(app, R.id.online_search, "atlantis");

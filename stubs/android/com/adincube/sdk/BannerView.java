@@ -1,4 +1,4 @@
-// Stand-in for the AdinCube banner: an empty view that loads no ad.
+// Stand-in for the AdinCube banner: an empty view that loads no ad, so it takes no height.
 package com.adincube.sdk;
 
 import android.content.Context;
@@ -8,6 +8,11 @@ import android.view.View;
 public class BannerView extends View {
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 
     public void load() {
