@@ -53,7 +53,7 @@ public class EasyTracker  {
         t.setScreenName(screenName);
         t.send(new HitBuilders.EventBuilder()
                 .setAction(action)
-                .setLabel("event")
+                .setLabel(name)
                 .setValue(value)
                 .build());
     }
@@ -61,8 +61,8 @@ public class EasyTracker  {
     public void sendView(final String screenName) {
         Tracker t = getGoogleTracker();
         t.setScreenName(screenName);
-        // The hit carries no action or label, only the screen name set just above.
-        t.send(new HitBuilders.EventBuilder()
+        // A screen-view hit, carrying the screen name set just above.
+        t.send(new HitBuilders.ScreenViewBuilder()
                 .build());
     }
 

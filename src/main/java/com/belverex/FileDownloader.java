@@ -70,7 +70,7 @@ public class FileDownloader {
     /**
      * Reset at the start of each download, so calling stop before downloadUrl has no effect on it.
      */
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     public void downloadUrl(String urlString, @NotNull IFileWriter fileWriter) throws MalformedURLException, IOException {
         stopped = false;

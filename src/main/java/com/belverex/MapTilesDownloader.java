@@ -160,6 +160,8 @@ public class MapTilesDownloader implements MapTileDownloader.ITileDownloderListe
             if (statusTimer != null) {
                 statusTimer.cancel();
             }
+            // Lets the pool's threads end once their tasks are done.
+            exec.shutdown();
             int processed;
             int downloaded;
             synchronized (MapTilesDownloader.this) {

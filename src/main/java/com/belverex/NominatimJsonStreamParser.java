@@ -62,6 +62,10 @@ public class NominatimJsonStreamParser {
                                     }
                                 }
                             }
+                        } else {
+                            // the value of another field, such as address, skipped with what it
+                            // holds
+                            jsonParser.skipChildren();
                         }
                         token= jsonParser.nextToken();
                     }

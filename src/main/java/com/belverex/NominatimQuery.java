@@ -1,5 +1,6 @@
 package com.belverex;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class NominatimQuery {
@@ -17,7 +18,11 @@ public class NominatimQuery {
 
     @Override
     public String toString() {
-        // The query text is URL-encoded. The format is inserted as given.
-        return String.format("%s?q=%s&format=%s", url, URLEncoder.encode(textQuery), outputFormat);
+        // The query text is URL-encoded as UTF-8. The format is inserted as given.
+        try {
+            return String.format("%s?q=%s&format=%s", url, URLEncoder.encode(textQuery, "UTF-8"), outputFormat);
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -863,7 +863,7 @@ public class OfflineMap extends Activity {
 		helpViewPlaceHolder.addView(helpView);
 
 		adLayout = (LinearLayout) helpLayout.findViewById(R.id.bottomLayout);
-		BannerView adView = (BannerView) adLayout.findViewById(R.id.bannerView);
+		adView = (BannerView) adLayout.findViewById(R.id.bannerView);
 		adView.load();
 		Button closeHelpButton = (Button) helpLayout
 				.findViewById(R.id.closeHelp);
@@ -1401,6 +1401,11 @@ public class OfflineMap extends Activity {
 								: View.VISIBLE);
 			}
 		});
+		showSelectFavoritePlaces.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialogInterface) {
+				dataAdapter.getCursor().close();
+			}
+		});
 
 		showSelectFavoritePlaces.show();
 	}
@@ -1821,9 +1826,8 @@ public class OfflineMap extends Activity {
 		String globalMapPath = osmdroidBasePath + '/' + globalMapName;
 		if (new File(osmdroidBasePath).exists()
 				&& !new File(globalMapPath).exists()) {
-			try {
-				InputStream is = getAssets().open(globalMapName);
-				OutputStream os = new FileOutputStream(new File(globalMapPath));
+			try (InputStream is = getAssets().open(globalMapName);
+					OutputStream os = new FileOutputStream(new File(globalMapPath))) {
 
 				int read;
 				byte[] buf = new byte[1024];
@@ -2380,11 +2384,11 @@ public class OfflineMap extends Activity {
 						if (httpUrlConnection != null) {
 							httpUrlConnection.disconnect();
 						}
+						// sent on every way out, a stop right after connecting included
+						handler.sendMessage(handler.obtainMessage(
+								OfflineMap.ONLINE_SEARCH_COMPLETED, searchStatus[0],
+								0));
 					}
-
-					handler.sendMessage(handler.obtainMessage(
-							OfflineMap.ONLINE_SEARCH_COMPLETED, searchStatus[0],
-							0));
 				} else {
 					// The callbacks are set on the shared storage before the select call below,
 					// which fetches on this thread and reports through them.
@@ -3315,9 +3319,11 @@ public class OfflineMap extends Activity {
 				}
 
 				// The check is interrupted first; the tiles found up to that point are the ones
-				// updated.
-				startUpdateMap(boundingBox, osmFile.getAbsolutePath(),
-						affectedTiles, DownloadSearchData);
+				// updated, copied under the lock the check thread adds them with.
+				synchronized (affectedTiles) {
+					startUpdateMap(boundingBox, osmFile.getAbsolutePath(),
+							new HashSet<Tile>(affectedTiles), DownloadSearchData);
+				}
 			};
 		});
 		pd.setButton2("Cancel", new DialogInterface.OnClickListener() {
@@ -3395,9 +3401,11 @@ public class OfflineMap extends Activity {
 							// Each changed node marks its tile at every zoom from 0 to 16, which
 							// is 17 tiles per node. Nodes in the same zoom 16 tile add nothing new
 							// to the set.
-							for (int i = 0; i <= 16; i++) {
-								affectedTiles.add(Tile
-										.fromCoordinates(lat, lon, i));
+							synchronized (affectedTiles) {
+								for (int i = 0; i <= 16; i++) {
+									affectedTiles.add(Tile
+											.fromCoordinates(lat, lon, i));
+								}
 							}
 
 							count[0].incrementAndGet();

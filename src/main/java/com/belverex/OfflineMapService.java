@@ -237,8 +237,7 @@ public class OfflineMapService extends Service {
                                 ProgressInputStreamWatcher newOsmDataStorageWatcher = null;
                                 Exception error = null;
                                 long t = System.currentTimeMillis();
-                                // Only IO failures are caught here. Any other exception still runs
-                                // this finally block and the outer one, but leaves error null.
+                                // Any failure, IO or not, is caught here and reported as the error.
                                 try {
                                     URL url = new URL(downloadOsmDataRequest.queryString);
                                     URLConnection connection = url.openConnection();
@@ -349,7 +348,7 @@ public class OfflineMapService extends Service {
                                     error = ex;
                                     Log.e("OfflineMap", String.format("downloading osm data interrupted: %s", ex.getMessage()));
 
-                                } catch (IOException ex) {
+                                } catch (Exception ex) {
                                     error = ex;
                                     Log.e("OfflineMap", String.format("downloading osm data failed: %s", ex.getMessage()));
 

@@ -446,7 +446,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
 
     String selectByName(@NotNull String selectNodesByBoundingRectQuery, String name) {
         return selectNodesByBoundingRectQuery
-                .replace(additionalConditionsPlaceholder, " and name_lowerCase like '%" + escapeSql(name) + "%'");
+                .replace(additionalConditionsPlaceholder, " and name_lowerCase like '%" + escapeSql(name.toLowerCase()) + "%'");
     }
 
     String selectByShopType(@NotNull String selectNodesByBoundingRectQuery, String shopType) {
@@ -619,7 +619,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
 
     @Nullable
     public HashMap<String, String> getObjectTags(long objectId, long type, @Nullable String name, @Nullable String addr_street, @Nullable String addr_housenumber, @Nullable String amenity) throws SQLiteException {
-        Cursor cursor = getWritableDatabase().rawQuery("select tagName, tagValue from object join tagsofobject on object.id = tagsofobject.objectid where objectid = ? and type = ?",
+        Cursor cursor = getWritableDatabase().rawQuery("select tagName, tagValue from object join tagsofobject on object.id = tagsofobject.objectid and object.type = tagsofobject.objecttype where objectid = ? and type = ?",
                 new String[]{String.valueOf(objectId), String.valueOf(type)});
         HashMap<String, String> result = new HashMap<String, String>();
         if (name != null) result.put("name", name);

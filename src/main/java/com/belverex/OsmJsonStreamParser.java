@@ -65,7 +65,7 @@ public class OsmJsonStreamParser {
                                 token = jsonParser.nextToken();
                                 String type = jsonParser.getValueAsString();
                                 // Types other than node, way and relation are not passed to the
-                                // handler.
+                                // handler, and their fields are skipped.
                                 if (type.equalsIgnoreCase("node")) {
                                     if (!parseNode(jsonParser)) {
                                         return false;
@@ -76,7 +76,11 @@ public class OsmJsonStreamParser {
                                 } else if (type.equalsIgnoreCase("relation")) {
                                     if (!parseRelation(jsonParser))
                                         return false;
+                                } else {
+                                    skipRestOfObject(jsonParser);
                                 }
+                            } else if (token == JsonToken.FIELD_NAME) {
+                                skipRestOfObject(jsonParser);
                             }
                         }
                     }
@@ -119,6 +123,9 @@ public class OsmJsonStreamParser {
                 } else if (fieldName.equalsIgnoreCase("members")) {
                     members = parseMembers(jsonParser);
                 }
+            } else {
+                // the value of another field, such as bounds, skipped with what it holds
+                jsonParser.skipChildren();
             }
             token = jsonParser.nextToken();
         }
@@ -129,6 +136,12 @@ public class OsmJsonStreamParser {
             }
         }
         return true;
+    }
+
+    private void skipRestOfObject(@NotNull JsonParser jsonParser) throws IOException {
+        while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+            jsonParser.skipChildren();
+        }
     }
 
     @Nullable
@@ -157,6 +170,8 @@ public class OsmJsonStreamParser {
                                 jsonParser.nextValue();
                                 member.role = jsonParser.getValueAsString();
                             }
+                        } else {
+                            jsonParser.skipChildren();
                         }
                     }
                     if (members == null)
@@ -186,6 +201,8 @@ public class OsmJsonStreamParser {
                 } else if (fieldName.equalsIgnoreCase("nodes")) {
                     ids = parseIds(jsonParser);
                 }
+            } else {
+                jsonParser.skipChildren();
             }
             token = jsonParser.nextToken();
         }
@@ -239,6 +256,8 @@ public class OsmJsonStreamParser {
                 } else if (fieldName.equalsIgnoreCase("tags")) {
                     tags = parseTags(jsonParser);
                 }
+            } else {
+                jsonParser.skipChildren();
             }
             token = jsonParser.nextToken();
         }

@@ -131,9 +131,10 @@ public class OsmMap  {
             double lon = west + (east - west) / 2.;
             // Each field keeps its original length ('.' for ',', '-' for '|'). Skipping the four
             // fields and their four separators therefore lands on the name. Example:
-            // "1-2-3-4-Home.osm.sqlite" skips 1+1+1+1+4 = 8 characters, leaving "Home".
-            mapname = osmDataFile.getName().substring(splitted[0].length() + splitted[1].length() + splitted[2].length() + splitted[3].length() + 4);
-            mapname = mapname.replace(".osm.sqlite", "");
+            // "1-2-3-4-Home.osm.sqlite" skips 1+1+1+1+4 = 8 characters, leaving "Home". An empty
+            // name has no dash of its own: "1-2-3-4.osm.sqlite" leaves "".
+            mapname = osmDataFile.getName().replace(".osm.sqlite", "");
+            mapname = mapname.substring(Math.min(mapname.length(), splitted[0].length() + splitted[1].length() + splitted[2].length() + splitted[3].length() + 4));
         } catch (NumberFormatException ignored) { return null; }
         return mapname;
     }

@@ -136,7 +136,7 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
             bindParameter(deletePlace, 1, name);
             bindParameter(deletePlace, 2, lat);
             bindParameter(deletePlace, 3, lon);
-            executeDelete(deletePlace);
+            ret = executeDelete(deletePlace);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }

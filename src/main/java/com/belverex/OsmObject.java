@@ -15,6 +15,6 @@ public class OsmObject extends OsmNodeObject {
 
     @NotNull
     public org.osmdroid.util.GeoPoint getPosition() {
-        return new org.osmdroid.util.GeoPoint(lat, lon);
+        return new org.osmdroid.util.GeoPoint(getLat(), getLon());
     }
 }

@@ -59,7 +59,7 @@ public class OsmObjectInfo {
         // The lowercased argument is matched as a substring of amenity first, which returns
         // amenity itself. Otherwise the value under that exact key is returned.
         what = what.toLowerCase();
-        return amenity.contains(what) ? amenity : tags.containsKey(what) ? tags.get(what) : null;
+        return amenity != null && amenity.contains(what) ? amenity : tags != null && tags.containsKey(what) ? tags.get(what) : null;
     }
 
     /**
@@ -68,15 +68,15 @@ public class OsmObjectInfo {
      */
     @NotNull
     public String type(){
-        return !amenity.equals("") ? amenity : tags.size() != 0 ? tags.keySet().iterator().next() : "";
+        return amenity != null && !amenity.equals("") ? amenity : tags != null && tags.size() != 0 ? tags.keySet().iterator().next() : "";
     }
 
     public boolean hasTag(String s) {
-        return tags.containsKey(s);
+        return tags != null && tags.containsKey(s);
     }
 
     public String getTagValue(String tagName) {
-        return tags.get(tagName);
+        return tags != null ? tags.get(tagName) : null;
     }
 
     @Nullable

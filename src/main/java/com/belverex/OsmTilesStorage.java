@@ -242,7 +242,7 @@ public class OsmTilesStorage extends SQLiteOpenHelperEx {
                 listener.onCollectedTilesToDelete(tilesList.size());
 
             // Interruption is honored only when a listener is set. In that case the count deleted
-            // so far is returned.
+            // so far is returned, the open block closed first.
             if(Thread.currentThread().isInterrupted() && listener != null)
                 return total_deleted;
 
@@ -256,7 +256,7 @@ public class OsmTilesStorage extends SQLiteOpenHelperEx {
             t = System.currentTimeMillis();
             for(Tile coords : tilesList){
                 if(Thread.currentThread().isInterrupted() && listener != null)
-                    return total_deleted;
+                    break;
 
                 beginBulk();
 

@@ -55,8 +55,8 @@ public abstract class SQLiteOpenHelperEx extends SQLiteOpenHelper {
         st.executeInsert();
     }
 
-    void executeDelete(@NotNull SQLiteStatement st) {
-        st.execute();
+    int executeDelete(@NotNull SQLiteStatement st) {
+        return st.executeUpdateDelete();
     }
 
     /**

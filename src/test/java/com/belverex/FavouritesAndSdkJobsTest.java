@@ -136,12 +136,20 @@ public class FavouritesAndSdkJobsTest {
 		assertEquals("serverParameter is null", ShadowLog.getLogsForTag("MoPubAdMobMediationAdapter").get(0).msg);
 		mopub.requestBannerAd(listener, activity, "label", "id=unit", AdSize.BANNER, null, null);
 		assertEquals(List.of("failed"), listener.events);
+		// a later request's result goes to that request's listener
+		Listener later = new Listener();
+		mopub.requestBannerAd(later, activity, "label", "id=unit", AdSize.BANNER, null, null);
+		assertEquals(List.of("failed"), later.events);
 
 		com.startapp.MediationAdapter.AdMobMediationAdapter startapp = new com.startapp.MediationAdapter.AdMobMediationAdapter();
 		startapp.requestBannerAd(listener, activity, "label", "developerId=12", AdSize.BANNER, null, null);
-		assertEquals(Log.WARN, ShadowLog.getLogsForTag("StartAppAdMobMediationAdapter").get(0).type);
+		startapp.requestBannerAd(listener, activity, "label", "developerId=&appId=34", AdSize.BANNER, null, null);
+		assertEquals(Log.WARN, ShadowLog.getLogsForTag("StartAppAdMobMediationAdapter").get(1).type);
 		startapp.requestBannerAd(listener, activity, "label", "developerId=12&appId=34", AdSize.BANNER, null, null);
 		assertEquals(List.of("failed", "failed"), listener.events);
+		assertEquals("init developerId=12 appId=34", ShadowLog.getLogsForTag("StartAppSDK").get(0).msg);
+		startapp.requestBannerAd(later, activity, "label", "developerId=12&appId=34", AdSize.BANNER, null, null);
+		assertEquals(List.of("failed", "failed"), later.events);
 
 		new com.google.ads.MyAdListener().onAdFailedToLoad(3);
 		assertEquals("failed to receive ad (3)", ShadowLog.getLogsForTag("OfflineMap").get(0).msg);
@@ -157,6 +165,8 @@ public class FavouritesAndSdkJobsTest {
 		tracker.setContext(app);
 		tracker.sendEvent("Search", "pubs", "Map", 4);
 		assertTrue(hits().stream().anyMatch(h -> h.contains("action=Search") && h.contains("screen=Map") && h.contains("value=4")));
+		tracker.sendView("Favourites");
+		assertTrue(hits().stream().anyMatch(h -> h.contains("type=screenview") && h.contains("screen=Favourites")));
 
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		try {

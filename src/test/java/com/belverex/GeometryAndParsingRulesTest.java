@@ -84,6 +84,19 @@ public class GeometryAndParsingRulesTest {
 		assertNull(OsmMap.getBoundingBoxFromOsmFile(new File("1-2-3.osm.sqlite")));
 		assertNull(OsmMap.getBoundingBoxFromOsmFile(new File("a-b-c-d-Home.osm.sqlite")));
 		assertEquals("Home", OsmMap.getDisplayName(new File("a-b-c-d-Home.osm.sqlite")));
+		assertEquals("", OsmMap.getDisplayName(new File("1.000000-2.000000-3.000000-4.000000.osm.sqlite")));
+	}
+
+	@Test
+	public void osmObjectsGivePositionsInDegreesAndTypesFromTags() {
+		java.util.HashMap<String, String> tags = new java.util.HashMap<>();
+		tags.put("cuisine", "pizza");
+		OsmObjectInfo info = new OsmObjectInfo(tags);
+		assertEquals("cuisine", info.type());
+		assertEquals("pizza", info.hasTagOrAmenity("CUISINE"));
+		org.osmdroid.util.GeoPoint position = new OsmObject(1, 50.5, 8.25, info).getPosition();
+		assertEquals(50500000, position.getLatitudeE6());
+		assertEquals(8250000, position.getLongitudeE6());
 	}
 
 	@Test
@@ -130,7 +143,8 @@ public class GeometryAndParsingRulesTest {
 			}
 
 			public boolean onRelation(long id, ArrayList<OsmJsonStreamParser.RelationMember> members, Map<String, String> tags) {
-				seen.add("relation " + id + " " + members.get(0).type + " " + members.get(0).memberId + " " + members.get(0).role);
+				seen.add("relation " + id + " " + members.size() + " " + members.get(0).type + " " + members.get(0).memberId + " "
+						+ members.get(0).role + " " + tags);
 				return true;
 			}
 		});
@@ -143,7 +157,19 @@ public class GeometryAndParsingRulesTest {
 				+ "{\"type\":\"way\",\"id\":5,\"nodes\":[1,2]},"
 				+ "{\"type\":\"relation\",\"id\":6,\"members\":[{\"role\":\"stop\",\"ref\":1,\"type\":\"node\"}]}]}")));
 		assertEquals(List.of("node 1 50.5 8.5 {amenity=pub}", "node 2 0.0 0.0 null", "way 5 [1, 2] null",
-				"relation 6 node 1 stop"), seen);
+				"relation 6 1 node 1 stop null"), seen);
+
+		// fields holding objects or arrays of objects are skipped whole, in elements and members
+		seen.clear();
+		assertTrue(parser.parse(json(header
+				+ "{\"type\":\"way\",\"id\":5,\"bounds\":{\"minlat\":1},\"nodes\":[1,2],"
+				+ "\"geometry\":[{\"lat\":1,\"lon\":2},{\"lat\":3,\"lon\":4}],\"tags\":{\"highway\":\"path\"}},"
+				+ "{\"type\":\"relation\",\"id\":6,\"center\":{\"lat\":1},\"members\":[{\"type\":\"way\",\"ref\":5,"
+				+ "\"geometry\":[{\"lat\":1},{\"lat\":2}],\"role\":\"outer\"},{\"type\":\"node\",\"ref\":1}],\"tags\":{\"type\":\"route\"}},"
+				+ "{\"type\":\"area\",\"id\":7,\"tags\":{\"type\":\"node\"},\"members\":[{\"a\":[1]}]},"
+				+ "{\"id\":9,\"tags\":{\"type\":\"node\"},\"type\":\"node\"},"
+				+ "{\"type\":\"node\",\"id\":2}]}")));
+		assertEquals(List.of("way 5 [1, 2] {highway=path}", "relation 6 2 way 5 outer {type=route}", "node 2 0.0 0.0 null"), seen);
 
 		seen.clear();
 		assertFalse(parser.parse(json(header + "{\"type\":\"node\",\"id\":3},{\"type\":\"node\",\"id\":4}]}")));
@@ -162,7 +188,7 @@ public class GeometryAndParsingRulesTest {
 			seen.add(name + " " + lat + " " + lon + " " + top + " " + bottom + " " + left + " " + right);
 			return seen.size() < 3;
 		});
-		assertTrue(parser.parse(json("[{\"display_name\":\"Castle\",\"lat\":\"50.5\",\"lon\":\"8.5\","
+		assertTrue(parser.parse(json("[{\"display_name\":\"Castle\",\"address\":{\"road\":\"Hill\"},\"lat\":\"50.5\",\"lon\":\"8.5\","
 				+ "\"boundingbox\":[\"50.4\",\"50.6\",\"8.4\",\"8.6\"]},{\"lat\":1}]")));
 		assertEquals(List.of("Castle 50.5 8.5 50.6 50.4 8.4 8.6"), seen.subList(0, 1));
 		assertEquals("null 1.0 0.0 0.0 0.0 0.0 0.0", seen.get(1));

@@ -84,6 +84,10 @@ public class StorageAndServiceRulesTest {
 		assertEquals(List.of("Mill Road"), fetch(storage, () -> storage.selectByAddress(box, "mill road")));
 		assertEquals(List.of("Bread Box"), fetch(storage, () -> storage.selectByAddress(box, "Mill Road, 7")));
 		assertEquals(List.of(), fetch(storage, () -> storage.selectByAddress(box, "Mill Road, 8")));
+
+		// a node and a way with the same id keep their own tags
+		storage.insertNode(20, 50.006, 8.006, tags("cuisine", "pizza"));
+		assertEquals(Map.of("cuisine", "pizza"), storage.getObjectTags(20, OsmDataStorage.NodeType, null, null, null, null));
 		storage.close();
 	}
 
@@ -130,6 +134,38 @@ public class StorageAndServiceRulesTest {
 		assertEquals(Integer.valueOf(100), bulks.get(0));
 		assertTrue(tiles.tileExists(far.x, far.y, 16));
 		assertTrue(tiles.tileExists(1, 0, 1));
+
+		// a stop in the middle of a block closes the block, so the database stays usable
+		int inside18 = 0;
+		for (Tile t : MapUtils.tilesForBoundingBox(area.west, area.north, area.east, area.south, 18)) {
+			tiles.insertTile(t.x, t.y, 18, new byte[16]);
+			inside18++;
+		}
+		java.util.concurrent.CountDownLatch firstBlock = new java.util.concurrent.CountDownLatch(1);
+		tiles.setOnDeleteTilesListener(new OsmTilesStorage.OnDeleteTilesListener() {
+			public void onCollectedTilesToDelete(int count) {
+			}
+
+			public void onDeletedBulk(int count) {
+				firstBlock.countDown();
+			}
+		});
+		int[] stopped = new int[1];
+		Thread deleter = new Thread(() -> stopped[0] = tiles.deleteTiles(area.getWestE6(), area.getNorthE6(), area.getEastE6(), area.getSouthE6(), 18));
+		deleter.start();
+		firstBlock.await();
+		deleter.interrupt();
+		deleter.join();
+		boolean[] left = new boolean[1];
+		Thread reader = new Thread(() -> left[0] = tiles.tileExists(far.x, far.y, 16));
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(5000);
+		assertTrue(left[0]);
+		Cursor rest = tiles.getReadableDatabase().rawQuery("select count(*) from tiles where zoom_level = 18", null);
+		rest.moveToFirst();
+		assertEquals(inside18 - stopped[0], rest.getInt(0));
+		rest.close();
 		tiles.close();
 	}
 
@@ -176,6 +212,7 @@ public class StorageAndServiceRulesTest {
 		wanted.add(new Tile(34239, 22207, 16));
 		wanted.add(new Tile(-1, 22207, 16));
 		downloader.download(wanted);
+		assertTrue(downloader.exec.isShutdown());
 		assertArrayEquals(new int[] {2, 1, 2}, result);
 		assertTrue(tiles.tileExists(34239, 22207, 16));
 	}
@@ -263,15 +300,22 @@ public class StorageAndServiceRulesTest {
 		Messenger service = service(client);
 		File map = file("map.osm.sqlite");
 		map.createNewFile();
-		DownloadMapRequest request = new DownloadMapRequest();
-		request.osmDataRequest = new DownloadOsmDataRequest("http://www.overpass-api.de/api/interpreter?data=nonsense", map.getPath(), true);
-		service.send(Message.obtain(null, OfflineMapService.MSG_DOWNLOAD_MAP, request));
-		AppHost.runUntil(() -> client.last(OfflineMap.MAP_DOWNLOAD_FINISHED) != null, 10000);
-		DownloadOsmDataResponse response = (DownloadOsmDataResponse) client.last(OfflineMap.OSM_DATA_DOWNLOAD_FINISHED).obj;
-		assertEquals(AbstractProgressMessage.State.Error, response.state);
-		assertNotNull(response.exception);
-		assertTrue(map.exists());
-		assertFalse(new File(map.getPath() + ".tmp").exists());
+		// a server error, then data that the import can't store: a tag without a value
+		File noValue = file("novalue.json");
+		java.nio.file.Files.writeString(noValue.toPath(), "{\"version\":0.6,\"generator\":\"g\",\"osm3s\":{},\"elements\":"
+				+ "[{\"type\":\"node\",\"id\":1,\"lat\":50,\"lon\":8,\"tags\":{\"note\":null}}]}");
+		for (String query : List.of("http://www.overpass-api.de/api/interpreter?data=nonsense", noValue.toURI().toString())) {
+			client.messages.clear();
+			DownloadMapRequest request = new DownloadMapRequest();
+			request.osmDataRequest = new DownloadOsmDataRequest(query, map.getPath(), true);
+			service.send(Message.obtain(null, OfflineMapService.MSG_DOWNLOAD_MAP, request));
+			AppHost.runUntil(() -> client.last(OfflineMap.MAP_DOWNLOAD_FINISHED) != null, 10000);
+			DownloadOsmDataResponse response = (DownloadOsmDataResponse) client.last(OfflineMap.OSM_DATA_DOWNLOAD_FINISHED).obj;
+			assertEquals(AbstractProgressMessage.State.Error, response.state);
+			assertNotNull(response.exception);
+			assertTrue(map.exists());
+			assertFalse(new File(map.getPath() + ".tmp").exists());
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.util.StreamUtils;
 
 /**
  * Builds zoom 17 and 18 tiles by cropping and enlarging a lower-zoom tile from the archive, so the
@@ -86,6 +87,8 @@ public class RescaleProvider extends MapTileModuleProviderBase {
                             mTileDrw = mTileSource.getDrawable(mTileStream);
                         } catch (BitmapTileSourceBase.LowMemoryException e) {
                             e.printStackTrace();
+                        } finally {
+                            StreamUtils.closeStream(mTileStream);
                         }
                     }
                     // Only zoom 18 falls back to its zoom 16 grandparent. Zoom 17 gets a single
@@ -102,6 +105,8 @@ public class RescaleProvider extends MapTileModuleProviderBase {
                                 mTileDrw = mTileSource.getDrawable(mTileStream);
                             } catch (BitmapTileSourceBase.LowMemoryException e) {
                                 e.printStackTrace();
+                            } finally {
+                                StreamUtils.closeStream(mTileStream);
                             }
                         }
                     }

@@ -16,6 +16,7 @@ import com.mopub.mobileads.MoPubView;
 public class AdMobMediationAdapter implements CustomEventBanner {
 
 	private MoPubView mBannerView = null;
+	private CustomEventBannerListener bannerListener;
 	private String TAG = "MoPubAdMobMediationAdapter";
 
 	private void showError(String ln) {
@@ -47,9 +48,9 @@ public class AdMobMediationAdapter implements CustomEventBanner {
 			return ;
 		}
 		
-		final CustomEventBannerListener finalListener = listener;
-		// The view and its callbacks are built once and reused, so events keep going to the first
-		// request's listener until destroy.
+		bannerListener = listener;
+		// The view and its callbacks are built once and reused until destroy; events go to the
+		// latest request's listener.
 		if(mBannerView == null)
 		{
 			mBannerView = new MoPubView(rootActivity.getBaseContext());
@@ -57,12 +58,12 @@ public class AdMobMediationAdapter implements CustomEventBanner {
 				
 				@Override
 				public void onBannerLoaded(MoPubView moPubView) {
-					finalListener.onReceivedAd(moPubView);
+					bannerListener.onReceivedAd(moPubView);
 				}
 				
 				@Override
 				public void onBannerFailed(MoPubView moPubView, MoPubErrorCode error) {
-					finalListener.onFailedToReceiveAd();
+					bannerListener.onFailedToReceiveAd();
 				}
 				
 				@Override
@@ -75,7 +76,7 @@ public class AdMobMediationAdapter implements CustomEventBanner {
 				
 				@Override
 				public void onBannerClicked(MoPubView moPubView) {
-					finalListener.onClick();
+					bannerListener.onClick();
 				}
 			});
 		}

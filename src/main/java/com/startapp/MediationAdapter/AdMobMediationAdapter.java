@@ -9,6 +9,7 @@ import com.google.ads.mediation.customevent.CustomEventBanner;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
+import com.startapp.android.publish.StartAppSDK;
 
 /**
  * Custom Event (StartApp) to ADMOB
@@ -16,6 +17,7 @@ import com.startapp.android.publish.AdEventListener;
 public class AdMobMediationAdapter implements CustomEventBanner {
 	
 	private BannerEx mBannerView;
+	private CustomEventBannerListener bannerListener;
 	private String developerId;
 	private String appId;
 	private String TAG = "StartAppAdMobMediationAdapter";
@@ -35,7 +37,7 @@ public class AdMobMediationAdapter implements CustomEventBanner {
 		// The whole string must match, for example "developerId=12&appId=34", which gives
 		// developerId "12" and appId "34".
 		if (serverParameter == null
-				|| (!serverParameter.matches("developerId=\\d*&appId=\\d*"))) {
+				|| (!serverParameter.matches("developerId=\\d+&appId=\\d+"))) {
 			showError("Wrong Format of serverParameter recieved [ "
 					+ serverParameter + " ]");
 			return;
@@ -51,26 +53,30 @@ public class AdMobMediationAdapter implements CustomEventBanner {
 			return;
 		}
 
-		final CustomEventBannerListener finalListener = listener;
+		bannerListener = listener;
 		
 		String[] tmp = serverParameter.split("&");
 		developerId = tmp[0].split("=")[1];
 		appId = tmp[1].split("=")[1];
+		if (!initialized) {
+			StartAppSDK.init(rootActivity, developerId, appId);
+			initialized = true;
+		}
 		
-		// Built once and reused; its callbacks keep the listener from the first request.
+		// Built once and reused; its callbacks go to the listener of the latest request.
 		if (mBannerView == null) {
 			mBannerView = new BannerEx(rootActivity.getBaseContext());
 			mBannerView.setListener(new AdEventListener() {
 
 				@Override
 				public void onFailedToReceiveAd(Ad ad) {
-					finalListener.onFailedToReceiveAd();
+					bannerListener.onFailedToReceiveAd();
 				}
 
 				@Override
 				public void onReceiveAd(Ad ad) {
 					// AdMob receives the banner view itself, not the Ad object.
-					finalListener.onReceivedAd(mBannerView);
+					bannerListener.onReceivedAd(mBannerView);
 				}
 			});
 		}

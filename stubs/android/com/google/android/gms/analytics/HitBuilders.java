@@ -36,4 +36,12 @@ public class HitBuilders {
             return new HashMap<String, String>(fields);
         }
     }
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> fields = new HashMap<String, String>();
+            fields.put("type", "screenview");
+            return fields;
+        }
+    }
 }
