@@ -416,9 +416,9 @@ public class OfflineMap extends Activity {
 				if (response.state == AbstractProgressMessage.State.Working) {
 					// Negative totals are phase markers: -1 while collecting tiles, -2 while
 					// shrinking the database.
-					if (response.totalTilesToDelete == -1) {
+					if (response.totalTilesToDelete == DeleteMapTilesResponse.COLLECTING_TILES) {
 						pd.setMessage("Collecting tiles to delete, please wait... ");
-					} else if (response.totalTilesToDelete == -2) {
+					} else if (response.totalTilesToDelete == DeleteMapTilesResponse.SHRINKING_DB) {
 						pd.setMessage("Shrinking tiles database, please wait... ");
 					} else {
 						pd.setMessage(String.format("Deleting tiles: %d of %d",
@@ -669,10 +669,10 @@ public class OfflineMap extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
-			// Message 1 with replyTo registers this activity's messenger, so the service can send
-			// progress to handler. onDestroy sends 2 to unregister.
+			// MSG_REGISTER_CLIENT with replyTo registers this activity's messenger, so the service
+			// can send progress to handler. onDestroy sends MSG_UNREGISTER_CLIENT to unregister.
 			mService = new Messenger(iBinder);
-			Message message = Message.obtain(null, 1);
+			Message message = Message.obtain(null, OfflineMapService.MSG_REGISTER_CLIENT);
 			message.replyTo = mMessenger;
 			sendToService(message);
 		}
@@ -2188,12 +2188,12 @@ public class OfflineMap extends Activity {
 			journalFilesCleaner = null;
 		}
 
-		// Unregister (message 2) before unbinding so the service stops sending to this messenger.
+		// Unregister before unbinding so the service stops sending to this messenger.
 		// A RemoteException here means the service is already gone.
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, OfflineMapService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -3126,7 +3126,7 @@ public class OfflineMap extends Activity {
 						pd = null;
 					}
 
-					sendToService(Message.obtain(null, 11));
+					sendToService(Message.obtain(null, OfflineMapService.MSG_STOP_DOWNLOAD_MAP));
 				}
 			});
 			pd.show();
@@ -3154,7 +3154,7 @@ public class OfflineMap extends Activity {
 						queryString, mapFileName, false);
 			}
 
-			sendToService(Message.obtain(null, 10, downloadMapRequest));
+			sendToService(Message.obtain(null, OfflineMapService.MSG_DOWNLOAD_MAP, downloadMapRequest));
 		} catch (Exception e1) {
 			Log.e(tag, e1.toString());
 		}
@@ -3181,7 +3181,7 @@ public class OfflineMap extends Activity {
 				// cancel() already dismisses the dialog, so only the reference is cleared before
 				// the service is told to stop (11).
 				pd = null;
-				sendToService(Message.obtain(null, 11));
+				sendToService(Message.obtain(null, OfflineMapService.MSG_STOP_DOWNLOAD_MAP));
 			}
 		});
 		pd.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -3196,7 +3196,7 @@ public class OfflineMap extends Activity {
 		downloadMapRequest.osmDataRequest = new DownloadOsmDataRequest(
 				queryString, mapFileName, makeTemp);
 
-		sendToService(Message.obtain(null, 10, downloadMapRequest));
+		sendToService(Message.obtain(null, OfflineMapService.MSG_DOWNLOAD_MAP, downloadMapRequest));
 	}
 
 	private void startDownloadMapTiles(double west, double north, double east,
@@ -3209,7 +3209,7 @@ public class OfflineMap extends Activity {
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				pd = null;
-				sendToService(Message.obtain(null, 11));
+				sendToService(Message.obtain(null, OfflineMapService.MSG_STOP_DOWNLOAD_MAP));
 			}
 		});
 		pd.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -3223,7 +3223,7 @@ public class OfflineMap extends Activity {
 		DownloadMapRequest downloadMapRequest = new DownloadMapRequest();
 		downloadMapRequest.tilesRequest = new DownloadMapTilesRequest(
 				west, north, east, south, 0, 16, force);
-		sendToService(Message.obtain(null, 10, downloadMapRequest));
+		sendToService(Message.obtain(null, OfflineMapService.MSG_DOWNLOAD_MAP, downloadMapRequest));
 	}
 
 	/**
@@ -3524,7 +3524,7 @@ public class OfflineMap extends Activity {
 					pd = null;
 				}
 
-				sendToService(Message.obtain(null, 11));
+				sendToService(Message.obtain(null, OfflineMapService.MSG_STOP_DOWNLOAD_MAP));
 			}
 		});
 		pd.setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -3585,7 +3585,7 @@ public class OfflineMap extends Activity {
 		downloadMapRequest.tilesToUpdate = affectedTiles;
 		downloadMapRequest.updateMap = true;
 
-		sendToService(Message.obtain(null, 10, downloadMapRequest));
+		sendToService(Message.obtain(null, OfflineMapService.MSG_DOWNLOAD_MAP, downloadMapRequest));
 	}
 
 	@Override
@@ -4110,7 +4110,7 @@ public class OfflineMap extends Activity {
 						pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
-								sendToService(Message.obtain(null, 6, null));
+								sendToService(Message.obtain(null, OfflineMapService.MSG_STOP_DELETE_TILES, null));
 								pd = null;
 							}
 						});
@@ -4129,7 +4129,7 @@ public class OfflineMap extends Activity {
 
 						// Request 5 carries the E6 bounds and whether to shrink the tile database
 						// afterwards.
-						sendToService(Message.obtain(null, 5,
+						sendToService(Message.obtain(null, OfflineMapService.MSG_DELETE_TILES,
 								new DeleteMapTilesRequest(
 										boundingBox.getWestE6(),
 										boundingBox.getNorthE6(),

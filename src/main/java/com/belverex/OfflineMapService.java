@@ -25,9 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Bound service that runs tile deletion and map downloads on worker threads and reports progress
- * to one client through Messengers. Replies reuse some request codes (MSG_REGISTER_CLIENT,
- * MSG_STOP_DELETE_TILES) and some literal codes, so a code's meaning depends on which side sends
- * it.
+ * to one client through Messengers. Requests use the MSG_ codes here, and replies use the codes
+ * that OfflineMap declares.
  */
 public class OfflineMapService extends Service {
 
@@ -90,11 +89,11 @@ public class OfflineMapService extends Service {
                                 @Override
                                 public void onCollectedTilesToDelete(int tilesToDelete) {
                                     totalTilesToDelete[0] = tilesToDelete;
-                                    // Delete progress goes to the app under code
-                                    // MSG_STOP_DELETE_TILES. The final result is sent under 7,
-                                    // both on success and on failure.
+                                    // Delete progress goes to the app under
+                                    // TILES_REMOVAL_PROGRESS_UPDATED. The final result is sent
+                                    // under TILES_REMOVAL_FINISHED, on success and on failure.
                                     sendToApp(Message.obtain(null,
-                                            MSG_STOP_DELETE_TILES,
+                                            OfflineMap.TILES_REMOVAL_PROGRESS_UPDATED,
                                             new DeleteMapTilesResponse(totalTilesToDelete[0])));
                                 }
 
@@ -103,16 +102,16 @@ public class OfflineMapService extends Service {
                                     deletedTiles[0] += deleted;
 
                                     sendToApp(Message.obtain(null,
-                                            MSG_STOP_DELETE_TILES,
+                                            OfflineMap.TILES_REMOVAL_PROGRESS_UPDATED,
                                             new DeleteMapTilesResponse(deletedTiles[0], totalTilesToDelete[0])));
                                 }
                             });
 
-                            // A -1 progress value is sent before deletion begins, and -2 before
-                            // the vacuum.
+                            // COLLECTING_TILES is sent before deletion begins, and SHRINKING_DB
+                            // before the vacuum.
                             sendToApp(Message.obtain(null,
-                                        MSG_STOP_DELETE_TILES,
-                                        new DeleteMapTilesResponse(-1)));
+                                        OfflineMap.TILES_REMOVAL_PROGRESS_UPDATED,
+                                        new DeleteMapTilesResponse(DeleteMapTilesResponse.COLLECTING_TILES)));
 
                             osmTilesStorage.deleteTiles(request.west,
                                                         request.north,
@@ -121,8 +120,8 @@ public class OfflineMapService extends Service {
                                                         request.zoomLevel);
                             if(request.shrinkDatabase) {
                                 sendToApp(Message.obtain(null,
-                                        MSG_STOP_DELETE_TILES,
-                                        new DeleteMapTilesResponse(-2)));
+                                        OfflineMap.TILES_REMOVAL_PROGRESS_UPDATED,
+                                        new DeleteMapTilesResponse(DeleteMapTilesResponse.SHRINKING_DB)));
 
                                 osmTilesStorage.vacuum();
                                 // The file size is read again only after vacuum, because deleting
@@ -133,7 +132,7 @@ public class OfflineMapService extends Service {
                             // The outcome is decided from the interrupt flag at the very end, so a
                             // stopped run reports Aborted together with the counts it reached.
                             sendToApp(Message.obtain(null,
-                                    7,
+                                    OfflineMap.TILES_REMOVAL_FINISHED,
                                     new DeleteMapTilesResponse(
                                     Thread.currentThread().isInterrupted() ?
                                             AbstractProgressMessage.State.Aborted :
@@ -149,7 +148,7 @@ public class OfflineMapService extends Service {
                             Log.e("OfflineMap", String.format("error during deleting tiles: %s", ex.getMessage()));
                             // Failures report the counts reached so far, and no sizes.
                             sendToApp(Message.obtain(null,
-                                    7,
+                                    OfflineMap.TILES_REMOVAL_FINISHED,
                                     new DeleteMapTilesResponse(ex,
                                             System.currentTimeMillis() - start,
                                             deletedTiles[0],
@@ -186,7 +185,7 @@ public class OfflineMapService extends Service {
                             if(downloadTilesRequest != null && !r.updateMap) {
                                 Log.d("OfflineMap", "Downloading map tiles");
                                 sendToApp(Message.obtain(null,
-                                        MSG_REGISTER_CLIENT,
+                                        OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
                                         new DownloadMapTilesResponse(0, 0, 0, DownloadMapTilesResponse.Type.DownloadingTiles)));
 
                                 // The progress listener is replaced before each phase so every
@@ -195,7 +194,7 @@ public class OfflineMapService extends Service {
                                     @Override
                                     public void onProgress(int progress, int downloadedTiles, int totalTiles) {
                                         sendToApp(Message.obtain(null,
-                                                MSG_REGISTER_CLIENT,
+                                                OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
                                                 new DownloadMapTilesResponse(
                                                         progress, downloadedTiles, totalTiles,
                                                         DownloadMapTilesResponse.Type.DownloadingTiles)));
@@ -205,7 +204,7 @@ public class OfflineMapService extends Service {
                                     public void onCompleted(int progress, int downloadedTiles, int totalTiles, long delta,
                                                             boolean completed, @Nullable Exception error) {
                                         sendToApp(Message.obtain(null,
-                                                3,
+                                                OfflineMap.MAP_TILES_DOWNLOAD_FINISHED,
                                                 new DownloadMapTilesResponse(
                                                         progress, downloadedTiles, totalTiles, delta,
                                                         completed, error,
@@ -223,7 +222,7 @@ public class OfflineMapService extends Service {
                             }
                             // Phases are separated by interrupt checks so a stop between phases
                             // skips every later phase. Returning still runs the outer finally,
-                            // which sends the final code 12.
+                            // which sends the final MAP_DOWNLOAD_FINISHED.
                             if(isInterrupted()) {
                                 return;
                             }
@@ -247,7 +246,7 @@ public class OfflineMapService extends Service {
                                         urlConnection = (HttpURLConnection) connection;
                                     }
 
-                                    sendToApp(Message.obtain(null, 2, 0, 0));
+                                    sendToApp(Message.obtain(null, OfflineMap.DOWNLOAD_OSM_DATA_PROGRESS_UPDATED, 0, 0));
                                     bis = new BufferedInputStream(connection.getInputStream());
 
                                     // The stream is already open, so this return still goes
@@ -272,7 +271,7 @@ public class OfflineMapService extends Service {
                                         @Override
                                         public void onProgress(int progress) {
                                             // notify app: bytes read so far
-                                            sendToApp(Message.obtain(null, 2, progress, -1));
+                                            sendToApp(Message.obtain(null, OfflineMap.DOWNLOAD_OSM_DATA_PROGRESS_UPDATED, progress, -1));
                                         }
                                     });
 
@@ -336,7 +335,7 @@ public class OfflineMapService extends Service {
                                         // statements the app gets (0,-6), (-1,-6) up to (-5,-6).
                                         // This keeps it apart from byte progress, which always has
                                         // arg2 = -1, and from the (0,0) sent before connecting.
-                                        sendToApp(Message.obtain(null, 2, -i, -indexScript.length));
+                                        sendToApp(Message.obtain(null, OfflineMap.DOWNLOAD_OSM_DATA_PROGRESS_UPDATED, -i, -indexScript.length));
                                         newOsmDataStorage.getWritableDatabase().execSQL(indexScript[i]);
                                     }
                                     // The import counts as successful only if it finished without
@@ -406,7 +405,7 @@ public class OfflineMapService extends Service {
                                         }
 
                                         sendToApp(Message.obtain(null,
-                                                4,
+                                                OfflineMap.OSM_DATA_DOWNLOAD_FINISHED,
                                                 new DownloadOsmDataResponse(
                                                         result ?
                                                                 AbstractProgressMessage.State.Completed :
@@ -425,7 +424,7 @@ public class OfflineMapService extends Service {
                                         }
 
                                         sendToApp(Message.obtain(null,
-                                                4,
+                                                OfflineMap.OSM_DATA_DOWNLOAD_FINISHED,
                                                 new DownloadOsmDataResponse(
                                                         AbstractProgressMessage.State.Aborted,
                                                         System.currentTimeMillis() - t,
@@ -453,14 +452,14 @@ public class OfflineMapService extends Service {
                             if(downloadTilesRequest != null && r.updateMap) {
                                 Log.d("OfflineMap", "Verifying map tiles");
                                 sendToApp(Message.obtain(null,
-                                        MSG_REGISTER_CLIENT,
+                                        OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
                                         new DownloadMapTilesResponse(0, 0, 0, DownloadMapTilesResponse.Type.VerifyingTiles)));
 
                                 mapTilesDownloader.setProgressListener(new MapTilesDownloader.IMapDownloaderProgressListener() {
                                     @Override
                                     public void onProgress(int progress, int downloadedTiles, int totalTiles) {
                                         sendToApp(Message.obtain(null,
-                                                MSG_REGISTER_CLIENT,
+                                                OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
                                                 new DownloadMapTilesResponse(
                                                         progress, downloadedTiles, totalTiles,
                                                         DownloadMapTilesResponse.Type.VerifyingTiles)));
@@ -470,7 +469,7 @@ public class OfflineMapService extends Service {
                                     public void onCompleted(int progress, int downloadedTiles, int totalTiles, long delta,
                                                             boolean completed, @Nullable Exception error) {
                                         sendToApp(Message.obtain(null,
-                                                3,
+                                                OfflineMap.MAP_TILES_DOWNLOAD_FINISHED,
                                                 new DownloadMapTilesResponse(
                                                         progress, downloadedTiles, totalTiles, delta,
                                                         completed, error,
@@ -496,14 +495,14 @@ public class OfflineMapService extends Service {
                             if(r.updateMap && r.tilesToUpdate != null && r.tilesToUpdate.size() != 0) {
                                 Log.d("OfflineMap", "Downloading changed tiles");
                                 sendToApp(Message.obtain(null,
-                                        MSG_REGISTER_CLIENT,
+                                        OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
                                         new DownloadMapTilesResponse(0, 0, 0, DownloadMapTilesResponse.Type.DownloadingUpdatedTiles)));
 
                                 mapTilesDownloader.setProgressListener(new MapTilesDownloader.IMapDownloaderProgressListener() {
                                     @Override
                                     public void onProgress(int progress, int downloadedTiles, int totalTiles) {
                                         sendToApp(Message.obtain(null,
-                                                MSG_REGISTER_CLIENT,
+                                                OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
                                                 new DownloadMapTilesResponse(
                                                         progress, downloadedTiles, totalTiles,
                                                         DownloadMapTilesResponse.Type.DownloadingUpdatedTiles)));
@@ -513,7 +512,7 @@ public class OfflineMapService extends Service {
                                     public void onCompleted(int progress, int downloadedTiles, int totalTiles, long delta,
                                                             boolean completed, @Nullable Exception error) {
                                         sendToApp(Message.obtain(null,
-                                                3,
+                                                OfflineMap.MAP_TILES_DOWNLOAD_FINISHED,
                                                 new DownloadMapTilesResponse(
                                                         progress, downloadedTiles, totalTiles, delta,
                                                         completed, error,
@@ -528,7 +527,7 @@ public class OfflineMapService extends Service {
                             // always tell the app the worker has finished, with the map file unless interrupted
                             Log.i("OfflineMapService", "Worker done");
                             sendToApp(Message.obtain(null,
-                                    12,
+                                    OfflineMap.MAP_DOWNLOAD_FINISHED,
                                     !isInterrupted() ? r.mapFileName : null));
                         }
                     }
