@@ -6,13 +6,13 @@ import java.io.IOException;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Tile writer factory backed by OsmTilesStorage. setSetStorage must be called before any writer
+ * Tile writer factory backed by OsmTilesStorage. setStorage must be called before any writer
  * checks or stores a tile.
  */
 public class MBTilesTilerWriterFactory implements MapTilesDownloader.ITileWriterFactory {
     OsmTilesStorage storage;
 
-    public void setSetStorage(OsmTilesStorage storage) {
+    public void setStorage(OsmTilesStorage storage) {
         this.storage = storage;
     }
 

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class MapTileDownloader implements Callable {
 
-    public interface ITileDownloderListener{
+    public interface ITileDownloaderListener{
         void tileDownloadCompleted(Tile tile, boolean success);
     }
 
@@ -68,11 +68,11 @@ public class MapTileDownloader implements Callable {
     }
 
     final private Tile tile;
-    ITileDownloderListener listener;
+    ITileDownloaderListener listener;
     ITileWriter tileWriter;
     boolean forceDownload = false;
 
-    MapTileDownloader(Tile tile, ITileWriter tileWriter, ITileDownloderListener listener) {
+    MapTileDownloader(Tile tile, ITileWriter tileWriter, ITileDownloaderListener listener) {
         this.tile = tile;
         this.listener = listener;
         this.tileWriter = tileWriter;

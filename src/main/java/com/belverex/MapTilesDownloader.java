@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  * Runs MapTileDownloader tasks on a pool of 10 threads and counts processed and successful tiles
  * for progress reports.
  */
-public class MapTilesDownloader implements MapTileDownloader.ITileDownloderListener {
+public class MapTilesDownloader implements MapTileDownloader.ITileDownloaderListener {
     static final String tag = "MapTilesDownloader";
     private int processedCounter = 0;
     private int downloadedCounter = 0;

@@ -171,18 +171,16 @@ public class OfflineMapService extends Service {
 
             } else if(msg.what == MSG_DOWNLOAD_MAP) {
 
-                DownloadMapRequest request = (DownloadMapRequest)msg.obj;
+                final DownloadMapRequest request = (DownloadMapRequest)msg.obj;
                 final DownloadMapTilesRequest downloadTilesRequest = request.tilesRequest;
                 final DownloadOsmDataRequest downloadOsmDataRequest = request.osmDataRequest;
-                // Final alias so the anonymous thread can read the request.
-                final DownloadMapRequest r = request;
 
                 downloadMapThread = new Thread() {
                     public void run() {
                         try {
                             // A fresh tile download happens only for a new map; when updating, the
                             // same area is verified after the search data instead.
-                            if(downloadTilesRequest != null && !r.updateMap) {
+                            if(downloadTilesRequest != null && !request.updateMap) {
                                 Log.d("OfflineMap", "Downloading map tiles");
                                 sendToApp(Message.obtain(null,
                                         OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
@@ -449,7 +447,7 @@ public class OfflineMapService extends Service {
                             if(isInterrupted()) {
                                 return;
                             }
-                            if(downloadTilesRequest != null && r.updateMap) {
+                            if(downloadTilesRequest != null && request.updateMap) {
                                 Log.d("OfflineMap", "Verifying map tiles");
                                 sendToApp(Message.obtain(null,
                                         OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
@@ -492,7 +490,7 @@ public class OfflineMapService extends Service {
                             }
                             // Changed tiles are fetched only when updating and the list is
                             // non-empty; force download makes these listed tiles load again.
-                            if(r.updateMap && r.tilesToUpdate != null && r.tilesToUpdate.size() != 0) {
+                            if(request.updateMap && request.tilesToUpdate != null && request.tilesToUpdate.size() != 0) {
                                 Log.d("OfflineMap", "Downloading changed tiles");
                                 sendToApp(Message.obtain(null,
                                         OfflineMap.DOWNLOAD_MAP_TILES_PROGRESS_UPDATED,
@@ -521,14 +519,14 @@ public class OfflineMapService extends Service {
                                 });
 
                                 mapTilesDownloader.setForceDownload(true);
-                                mapTilesDownloader.download(r.tilesToUpdate);
+                                mapTilesDownloader.download(request.tilesToUpdate);
                             }
                         } finally {
                             // always tell the app the worker has finished, with the map file unless interrupted
                             Log.i("OfflineMapService", "Worker done");
                             sendToApp(Message.obtain(null,
                                     OfflineMap.MAP_DOWNLOAD_FINISHED,
-                                    !isInterrupted() ? r.mapFileName : null));
+                                    !isInterrupted() ? request.mapFileName : null));
                         }
                     }
                 };
@@ -566,7 +564,7 @@ public class OfflineMapService extends Service {
         // The storage is set up here, before any message can arrive, and shared with the tile
         // writer factory. Downloads and deletions therefore use the same store.
         osmTilesStorage = OsmTilesStorage.getInstance(this);
-        tileWriterFactory.setSetStorage(osmTilesStorage);
+        tileWriterFactory.setStorage(osmTilesStorage);
     }
 
     @Override

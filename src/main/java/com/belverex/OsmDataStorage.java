@@ -66,7 +66,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
      */
     final String additionalConditionsPlaceholder = "-- additional conditions placeholder --\n";
 
-    final String selectNodesByBoundingRectTemaplate = "" +
+    final String selectNodesByBoundingRectTemplate = "" +
             "select \"N\" obj,\n" +
             "       object.id objectid,\n" +
             "       Object.type,\n" +
@@ -92,7 +92,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
      * lying exactly on an edge of the box is left out. The CROSS JOIN keeps object as the outer
      * table of the join.
      */
-    final String selectNodesByBoundingRectTemaplateV2 = "" +
+    final String selectNodesByBoundingRectTemplateV2 = "" +
             "select \"N\" obj,\n" +
             "       object.id objectid,\n" +
             "       Object.type,\n" +
@@ -157,7 +157,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
             additionalConditionsPlaceholder +
             "";
 
-    final String selectWayNodesByBoundingRectFormatTemaplate = "" +
+    final String selectWayNodesByBoundingRectFormatTemplate = "" +
             "select \"W\" obj, object.id objectid, type, name,\n" +
             "                                          addr_street,\n" +
             "                                          addr_housenumber,\n" +
@@ -350,7 +350,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
      * on the old schema.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -555,7 +555,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
         }
     }
 
-    private void insertObject(long nodeId, long type, @NotNull Map<String, String> map) throws SQLiteException {
+    private void insertObject(long objectId, long type, @NotNull Map<String, String> map) throws SQLiteException {
         // An empty map writes neither an object row nor tags. The object then cannot be found by
         // the searches, which all join object.
         if (map.size() != 0) {
@@ -578,7 +578,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
             }
 
             int i = 0;
-            bindParameter(insertObject, ++i, nodeId);
+            bindParameter(insertObject, ++i, objectId);
             bindParameter(insertObject, ++i, type);
             bindParameter(insertObject, ++i, name);
             bindParameter(insertObject, ++i, name != null ? name.toLowerCase() : null);
@@ -592,7 +592,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             bindParameter(insertTag, 1, entry.getKey());
             executeInsert(insertTag);
-            bindParameter(insertTagsOfObject, 1, nodeId);
+            bindParameter(insertTagsOfObject, 1, objectId);
             bindParameter(insertTagsOfObject, 2, type);
             bindParameter(insertTagsOfObject, 3, entry.getKey());
             bindParameter(insertTagsOfObject, 4, entry.getValue());
@@ -639,25 +639,25 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
     }
 
     public void selectDrinkingFacilities(@NotNull BoundingBox bbox) throws SQLiteException {
-        String queryNodes = selectDrinkingFacilities(selectNodesByBoundingRectTemaplateV2);
+        String queryNodes = selectDrinkingFacilities(selectNodesByBoundingRectTemplateV2);
         String queryWays = selectDrinkingFacilities(selectWayNodesByBoundingRectTemplateV2);
         fetchObjects(queryNodes, queryWays, null, bbox, getOnFetchCompletedListener());
     }
 
     public void selectTouristicPlaces(@NotNull BoundingBox bbox) {
-        String queryNodes = selectTouristicPlaces(selectNodesByBoundingRectTemaplateV2);
+        String queryNodes = selectTouristicPlaces(selectNodesByBoundingRectTemplateV2);
         String queryWays = selectTouristicPlaces(selectWayNodesByBoundingRectTemplateV2);
         fetchObjects(queryNodes, queryWays, null, bbox, getOnFetchCompletedListener());
     }
 
     public void selectWikiPlaces(@NotNull BoundingBox bbox) {
-        String queryNodes = selectWikiPlaces(selectNodesByBoundingRectTemaplateV2);
+        String queryNodes = selectWikiPlaces(selectNodesByBoundingRectTemplateV2);
         String queryWays = selectWikiPlaces(selectWayNodesByBoundingRectTemplateV2);
         fetchObjects(queryNodes, queryWays, null, bbox, getOnFetchCompletedListener());
     }
 
     public void selectByName(@NotNull BoundingBox bbox, String name) {
-        String queryNodes = selectByName(selectNodesByBoundingRectTemaplateV2, name);
+        String queryNodes = selectByName(selectNodesByBoundingRectTemplateV2, name);
         String queryWays = selectByName(selectWayNodesByBoundingRectTemplateV2, name);
         fetchObjects(queryNodes, queryWays, null, bbox, getOnFetchCompletedListener());
     }
@@ -680,7 +680,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
 
         String queryNodes = null;
         if (searchIn[0]) {
-            queryNodes = selectByTag(selectNodesByBoundingRectTemaplateV2, tagName, tagValue);
+            queryNodes = selectByTag(selectNodesByBoundingRectTemplateV2, tagName, tagValue);
         }
 
         String queryWays = null;
@@ -718,7 +718,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
 
         String queryNodes;
         String queryWays;
-        queryNodes = selectByAmenity(selectNodesByBoundingRectTemaplateV2, type);
+        queryNodes = selectByAmenity(selectNodesByBoundingRectTemplateV2, type);
         queryWays = selectByAmenity(selectWayNodesByBoundingRectTemplateV2, type);
         fetchObjects(queryNodes, queryWays, null, bbox, listener);
 
@@ -727,7 +727,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
             return;
         }
 
-        queryNodes = selectByShopType(selectNodesByBoundingRectTemaplateV2, type);
+        queryNodes = selectByShopType(selectNodesByBoundingRectTemplateV2, type);
         queryWays = selectByShopType(selectWayNodesByBoundingRectTemplateV2, type);
         fetchObjects(queryNodes, queryWays, null, bbox, listener);
 
@@ -736,7 +736,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
             return;
         }
 
-        queryNodes = selectByTagName(selectNodesByBoundingRectTemaplateV2, type);
+        queryNodes = selectByTagName(selectNodesByBoundingRectTemplateV2, type);
         queryWays = selectByTagName(selectWayNodesByBoundingRectTemplateV2, type);
         fetchObjects(queryNodes, queryWays, null, bbox, listener);
 
@@ -759,7 +759,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
 
         String queryNodes = null;
         if (house != null) {
-            queryNodes = selectByAddress(selectNodesByBoundingRectTemaplateV2, street != null ? street.toLowerCase() : null, house);
+            queryNodes = selectByAddress(selectNodesByBoundingRectTemplateV2, street != null ? street.toLowerCase() : null, house);
         }
 
         String queryWays = selectByAddress(selectWayNodesByBoundingRectTemplateV2, street != null ? street.toLowerCase() : null, house);
@@ -870,7 +870,6 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
                             // well below 2147483647.
                             int obj_lon = cursor.getInt(7);
                             int obj_lat = cursor.getInt(8);
-                            long nodeId = cursor.getLong(9);
                             if (currentObjectId == -1) {
                                 currentObjectId = objectId;
                                 obj_name = cursor.getString(3);
@@ -948,7 +947,6 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
                             long objectId = cursor.getLong(1);
                             int obj_lon = cursor.getInt(7);
                             int obj_lat = cursor.getInt(8);
-                            long nodeId = cursor.getLong(9);
                             if (currentObjectId == -1) {
                                 currentObjectId = objectId;
                                 obj_name = cursor.getString(3);
@@ -1043,7 +1041,7 @@ public class OsmDataStorage extends SQLiteOpenHelperEx {
         int result = 0;
 
         // SQLite's count() with no argument counts all rows, like count(*).
-        Cursor cursor = getReadableDatabase().rawQuery(String.format("SELECT count() FROM node"), null);
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT count() FROM node", null);
 
         if (cursor.moveToFirst()) {
             result = cursor.getInt(0);

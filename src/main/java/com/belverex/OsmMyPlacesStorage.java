@@ -45,11 +45,11 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
         // The primary key (name, lat, lon) makes the "insert or replace" below overwrite a place
         // with the same name at the same spot.
         String createMyPlacesSql = "CREATE TABLE if not exists Place (name TEXT, lat INTEGER, lon INTEGER, body TEXT, PRIMARY KEY (name, lat, lon))";
-        String createIndex1Sql = "CREATE INDEX if not exists \"ix_place_name_lat_lon\" ON \"Place\" (\"name\" , \"lat\" , \"lon\" );";
-        String createIndex2Sql = "CREATE INDEX if not exists \"ix_place_lat_lon\" ON \"Place\" (\"lat\" , \"lon\" );";
+        String createNameLatLonIndexSql = "CREATE INDEX if not exists \"ix_place_name_lat_lon\" ON \"Place\" (\"name\" , \"lat\" , \"lon\" );";
+        String createLatLonIndexSql = "CREATE INDEX if not exists \"ix_place_lat_lon\" ON \"Place\" (\"lat\" , \"lon\" );";
         sqLiteDatabase.execSQL(createMyPlacesSql);
-        sqLiteDatabase.execSQL(createIndex1Sql);
-        sqLiteDatabase.execSQL(createIndex2Sql);
+        sqLiteDatabase.execSQL(createNameLatLonIndexSql);
+        sqLiteDatabase.execSQL(createLatLonIndexSql);
         sqLiteDatabase.rawQuery("PRAGMA main.page_size = 4096", null).close();
         sqLiteDatabase.rawQuery("PRAGMA main.cache_size = 4000", null).close();
     }
@@ -146,12 +146,10 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
 
 
     public synchronized Cursor fetchPlaces(String name, int west, int north, int east, int south, boolean sorted) {
-        Cursor ret;
         @NotNull SQLiteDatabase db = getWritableDatabase();
         // The argument order north, south, east, west matches the lat < ?, lat > ?, lon < ?, lon >
         // ? placeholders. All coordinates are E6 integers.
-        ret = db.rawQuery(selectPlacesByNameAndBoundingRect + (sorted ? " order by name" : ""), new String[]{ name, String.valueOf(north), String.valueOf(south), String.valueOf(east), String.valueOf(west) });
-        return ret;
+        return db.rawQuery(selectPlacesByNameAndBoundingRect + (sorted ? " order by name" : ""), new String[]{ name, String.valueOf(north), String.valueOf(south), String.valueOf(east), String.valueOf(west) });
     }
 
 
@@ -198,10 +196,8 @@ public class OsmMyPlacesStorage extends SQLiteOpenHelperEx {
      * Same as the bounded fetch, but filtered by name prefix only.
      */
     synchronized public Cursor fetchPlaces(String name, boolean sorted) {
-        Cursor ret;
         @NotNull SQLiteDatabase db = getWritableDatabase();
-        ret = db.rawQuery(selectPlacesByName + (sorted ? " order by name" : ""), new String[]{ name });
-        return ret;
+        return db.rawQuery(selectPlacesByName + (sorted ? " order by name" : ""), new String[]{ name });
     }
 
 

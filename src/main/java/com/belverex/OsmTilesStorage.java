@@ -40,7 +40,7 @@ public class OsmTilesStorage extends SQLiteOpenHelperEx {
     @Nullable SQLiteStatement updateTile = null;
     @Nullable SQLiteStatement checkTileExists = null;
     @Nullable SQLiteStatement deleteTile = null;
-    @Nullable SQLiteStatement deleteTile2 = null;
+    @Nullable SQLiteStatement deleteTilesInArea = null;
 
     /**
      * With the argument order used in deleteTiles this is an overlap test. A tile matches when its
@@ -113,7 +113,7 @@ public class OsmTilesStorage extends SQLiteOpenHelperEx {
         column_bottom = 8;
         checkTileExists = makeStatement(db, "select zoom_level, tile_column, tile_row, tile_data from tiles where zoom_level = ? and tile_column = ? and tile_row = ?");
         deleteTile = makeStatement(db, "delete from tiles where zoom_level = ? and tile_column = ? and tile_row = ?");
-        deleteTile2 = makeStatement(db, "delete from tiles where left <= ? and right >= ? and top >= ? and bottom <= ? and zoom_level >= ?");
+        deleteTilesInArea = makeStatement(db, "delete from tiles where left <= ? and right >= ? and top >= ? and bottom <= ? and zoom_level >= ?");
     }
 
     @Override
@@ -141,14 +141,10 @@ public class OsmTilesStorage extends SQLiteOpenHelperEx {
 
             // Bounds are computed from the caller's top-down y, not from the flipped row.
             BoundingBox b = Tile.getBoundingBox(x, y, z);
-            int left = b.getWestE6();
-            int top = b.getNorthE6();
-            int right = b.getEastE6();
-            int bottom = b.getSouthE6();
-            bindParameter(insertTile, column_left, left);
-            bindParameter(insertTile, column_top, top);
-            bindParameter(insertTile, column_right, right);
-            bindParameter(insertTile, column_bottom, bottom);
+            bindParameter(insertTile, column_left, b.getWestE6());
+            bindParameter(insertTile, column_top, b.getNorthE6());
+            bindParameter(insertTile, column_right, b.getEastE6());
+            bindParameter(insertTile, column_bottom, b.getSouthE6());
 
             executeInsert(insertTile);
         } catch (SQLiteException e){
@@ -251,9 +247,7 @@ public class OsmTilesStorage extends SQLiteOpenHelperEx {
             // is told about each finished block.
             int bulkSize = 100;
             int counter = 0;
-            long t;
-
-            t = System.currentTimeMillis();
+            long t = System.currentTimeMillis();
             for(Tile coords : tilesList){
                 if(Thread.currentThread().isInterrupted() && listener != null)
                     break;

@@ -195,7 +195,7 @@ public class StorageAndServiceRulesTest {
 		OsmTilesStorage tiles = new OsmTilesStorage(app, file("osm.mbtiles").getPath());
 		tiles.getWritableDatabase();
 		MBTilesTilerWriterFactory writers = new MBTilesTilerWriterFactory();
-		writers.setSetStorage(tiles);
+		writers.setStorage(tiles);
 		MapTilesDownloader downloader = new MapTilesDownloader(writers);
 		int[] result = new int[3];
 		downloader.setProgressListener(new MapTilesDownloader.IMapDownloaderProgressListener() {
