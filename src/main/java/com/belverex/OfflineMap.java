@@ -156,7 +156,7 @@ public class OfflineMap extends Activity {
 			t.printStackTrace(printWriter);
 			String stacktrace = result.toString();
 			printWriter.close();
-			return stacktrace + "";
+			return stacktrace;
 		}
 	}
 
@@ -309,16 +309,16 @@ public class OfflineMap extends Activity {
 				// zero-based index. Example: arg1 = -2, arg2 = -5 shows "Building indexes: 3 of
 				// 5".
 				if (msg.arg1 == 0 && msg.arg2 == 0) {
-					pd.setMessage(String.format("Preparing search data.."));
+					pd.setMessage("Preparing search data..");
 				} else if (msg.arg1 > 0) {
 					pd.setMessage(String.format("Downloaded %s bytes",
 							activity.humanReadableByteCount(msg.arg1)));
 				} else {
-					int totalIndexs = Math.abs(msg.arg2);
+					int totalIndexes = Math.abs(msg.arg2);
 					int currentIndex = Math.abs(msg.arg1) + 1;
 
 					pd.setMessage(String.format("Building indexes: %d of %d",
-							currentIndex, totalIndexs));
+							currentIndex, totalIndexes));
 				}
 			} else if (msg.what == OfflineMap.OSM_DATA_DOWNLOAD_FINISHED) {
 				if (pd == null)
@@ -384,9 +384,9 @@ public class OfflineMap extends Activity {
 				} else {
 					String message = null;
 					if (status == Status.Success) {
-						message = String.format("Nothing found");
+						message = "Nothing found";
 					} else {
-						message = String.format("Search aborted");
+						message = "Search aborted";
 					}
 
 					new AlertDialog.Builder(activity).setTitle("OfflineMap")
@@ -509,7 +509,6 @@ public class OfflineMap extends Activity {
 					File mapFile = new File(mapFileName);
 					if (!mapFile.exists()) {
 						try {
-							mapFile = new File(mapFileName);
 							if (mapFile.createNewFile()) {
 								activity.onMapAdded(mapFile);
 							}
@@ -584,7 +583,7 @@ public class OfflineMap extends Activity {
 	 * Unit prefixes indexed by the power of 1024 in humanReadableByteCount; index 0 is never
 	 * reached there.
 	 */
-	private static final String[] Q = { "", "K", "M", "G", "T", "P", "E" };
+	private static final String[] UNIT_PREFIXES = { "", "K", "M", "G", "T", "P", "E" };
 	/**
 	 * Bit flags OR-ed into downloadFlags and updateFlags; each must stay a distinct bit.
 	 */
@@ -592,7 +591,7 @@ public class OfflineMap extends Activity {
 	static final int DownloadSearchData = 2;
 	/**
 	 * Values of Message.what for this activity's handler; they only need to differ from each
-	 * other. Requests to the service use their own numbers on mService (1, 2, 5, 6, 10, 11).
+	 * other. Requests to the service use its own MSG_ codes on mService.
 	 */
 	public static final int DOWNLOAD_MAP_TILES_PROGRESS_UPDATED = 1;
 	public static final int DOWNLOAD_OSM_DATA_PROGRESS_UPDATED = 2;
@@ -609,7 +608,7 @@ public class OfflineMap extends Activity {
 
 	public static final String tag = "OfflineMap";
 	LinearLayout adLayout;
-	Tracker t;
+	Tracker tracker;
 	BannerView adView;
 	View mainLayout;
 	WebView helpView;
@@ -744,9 +743,7 @@ public class OfflineMap extends Activity {
 		Canvas canvas = new Canvas(bitmap);
 		canvas.scale(sx, sy);
 		canvas.drawPicture(picture);
-		Drawable d = new BitmapDrawable(getResources(), bitmap);
-
-		return d;
+		return new BitmapDrawable(getResources(), bitmap);
 	}
 
 	/**
@@ -800,15 +797,15 @@ public class OfflineMap extends Activity {
 
 		GoogleAnalytics.getInstance(this).enableAutoActivityReports(
 				getApplication());
-		t = ((OfflineMapApplication) getApplication())
+		tracker = ((OfflineMapApplication) getApplication())
 				.getTracker(OfflineMapApplication.TrackerName.APP_TRACKER);
-		t.enableExceptionReporting(true);
-		t.enableAdvertisingIdCollection(true);
-		t.enableAutoActivityTracking(true);
+		tracker.enableExceptionReporting(true);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.enableAutoActivityTracking(true);
 
 		// The analytics reporter wraps the previous default handler, so crashes are reported and
 		// then still passed to the original handler.
-		ExceptionReporter exceptionReporter = new ExceptionReporter(t,
+		ExceptionReporter exceptionReporter = new ExceptionReporter(tracker,
 				Thread.getDefaultUncaughtExceptionHandler(), this);
 		exceptionReporter.setExceptionParser(new AnalyticsExceptionParser(this,
 				null));
@@ -873,7 +870,7 @@ public class OfflineMap extends Activity {
 				mainLayout.setVisibility(View.VISIBLE);
 				helpLayout.setVisibility(View.GONE);
 
-				t.send(new HitBuilders.EventBuilder().setCategory("Help")
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Help")
 						.setAction("Close").build());
 			}
 		});
@@ -1160,10 +1157,9 @@ public class OfflineMap extends Activity {
 						.findViewById(R.id.name);
 				final EditText nameEditor = (EditText) view
 						.findViewById(R.id.name_editor);
-				// Recreated on every getView, so pos always matches the row this view is currently
-				// bound to.
-				final int pos = position;
-				final SimpleCursorAdapter o = this;
+				// The listeners are recreated on every getView, so position always matches the row
+				// this view is currently bound to.
+				final SimpleCursorAdapter adapter = this;
 
 				nameEditor
 						.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1172,8 +1168,7 @@ public class OfflineMap extends Activity {
 									int actionId, KeyEvent e) {
 								boolean handled = false;
 								if (actionId == EditorInfo.IME_ACTION_DONE) {
-									Cursor cursor = (Cursor) ((SimpleCursorAdapter) o)
-											.getItem(pos);
+									Cursor cursor = (Cursor) adapter.getItem(position);
 
 									String name = cursor
 											.getString(1);
@@ -1197,8 +1192,7 @@ public class OfflineMap extends Activity {
 									favoritesStorage.renamePlace(name, lat, lon,
 											nameEditor.getText().toString());
 									cursor.requery();
-									((SimpleCursorAdapter) o)
-											.notifyDataSetChanged();
+									adapter.notifyDataSetChanged();
 								}
 								return handled;
 							}
@@ -1218,16 +1212,14 @@ public class OfflineMap extends Activity {
 							if (position != ListView.INVALID_POSITION) {
 								// delete favorite place; the row is read now, since the shared
 								// cursor moves whenever the list draws rows
-								final Cursor cursor = (Cursor) ((SimpleCursorAdapter) o)
-										.getItem(position);
+								final Cursor cursor = (Cursor) adapter.getItem(position);
 								final String name = cursor.getString(1);
 								final int lat = cursor.getInt(2);
 								final int lon = cursor.getInt(3);
 								AlertDialog.Builder areYouSureDialog = new AlertDialog.Builder(
 										OfflineMap.this);
 								areYouSureDialog
-										.setTitle(String
-												.format("Delete favorite place"));
+										.setTitle("Delete favorite place");
 								areYouSureDialog
 										.setMessage(String
 												.format("Do you want to delete '%s' from favorite places?",
@@ -1240,8 +1232,7 @@ public class OfflineMap extends Activity {
 												favoritesStorage
 														.deletePlace(name, lat, lon);
 												cursor.requery();
-												((SimpleCursorAdapter) o)
-														.notifyDataSetChanged();
+												adapter.notifyDataSetChanged();
 											}
 
 										});
@@ -1629,14 +1620,14 @@ public class OfflineMap extends Activity {
 		final String stringLon = String.format("%2.4f", overlayEx.getPoint()
 				.getLongitudeE6() / 1e6);
 
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("key", "latitude");
-		map.put("value", stringLat);
-		tagList.add(map);
-		HashMap<String, String> map1 = new HashMap<String, String>();
-		map1.put("key", "longitude");
-		map1.put("value", stringLon);
-		tagList.add(map1);
+		HashMap<String, String> latitudeRow = new HashMap<String, String>();
+		latitudeRow.put("key", "latitude");
+		latitudeRow.put("value", stringLat);
+		tagList.add(latitudeRow);
+		HashMap<String, String> longitudeRow = new HashMap<String, String>();
+		longitudeRow.put("key", "longitude");
+		longitudeRow.put("value", stringLon);
+		tagList.add(longitudeRow);
 
 		listView.setAdapter(new SimpleAdapter(this, tagList,
 				R.layout.keyvaluerow, new String[] { "key", "value" },
@@ -1715,13 +1706,13 @@ public class OfflineMap extends Activity {
 		});
 		// Decided once, when the dialog opens. The positive button either clears the destination,
 		// or makes this item the only marker and the destination.
-		final boolean goingToThisIem = myLocationOverlay.hasDestinationPoint(overlayEx.getPoint());
+		final boolean goingToThisItem = myLocationOverlay.hasDestinationPoint(overlayEx.getPoint());
 		AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMap.this)
 				.setTitle("Details")
-				.setPositiveButton(goingToThisIem ? "Stop going to" : "Go to", new DialogInterface.OnClickListener() {
+				.setPositiveButton(goingToThisItem ? "Stop going to" : "Go to", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (goingToThisIem) {
+						if (goingToThisItem) {
 							myLocationOverlay.setDestinationPoint(null);
 						} else {
 							itemizedOverlay.removeAllItems();
@@ -1940,8 +1931,7 @@ public class OfflineMap extends Activity {
 
 	@NotNull
 	public ProgressDialogWithAds createProgressDialog(int style) {
-		ProgressDialogWithAds dialog = new ProgressDialogWithAds(this, style);
-		return dialog;
+		return new ProgressDialogWithAds(this, style);
 	}
 
 	/**
@@ -2008,7 +1998,6 @@ public class OfflineMap extends Activity {
 
 		super.onStop();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
-		saveSettings();
 		saveSettings();
 		try {
 			if (osmDataStorage != null) {
@@ -2246,7 +2235,6 @@ public class OfflineMap extends Activity {
 		// comes back as about 123.45679.
 		editor.putFloat(keyLat, (float) (lat / 1e6));
 		editor.putFloat(keyLon, (float) (lon / 1e6));
-		editor.putFloat(keyLon, (float) (lon / 1e6));
 		editor.putInt(keyZoom, mapView.getZoomLevel());
 		editor.putString(keyMap, osmDataStorage != null ? osmDataStorage
 				.getPath() : "");
@@ -2323,13 +2311,13 @@ public class OfflineMap extends Activity {
 					BufferedInputStream in = null;
 					try {
 						URL url = new URL(queryString);
-						URLConnection urlConneciton = url.openConnection();
-						if (urlConneciton instanceof HttpURLConnection) {
-							httpUrlConnection = (HttpURLConnection) urlConneciton;
+						URLConnection urlConnection = url.openConnection();
+						if (urlConnection instanceof HttpURLConnection) {
+							httpUrlConnection = (HttpURLConnection) urlConnection;
 						}
 
 						in = new BufferedInputStream(
-								urlConneciton.getInputStream());
+								urlConnection.getInputStream());
 						if (isInterrupted()) {
 							return;
 						}
@@ -2996,7 +2984,7 @@ public class OfflineMap extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						t.send(new HitBuilders.EventBuilder().setCategory("Download")
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Download")
 								.setAction("Started").build());
 
 						Editable name = input.getText();
@@ -3246,13 +3234,13 @@ public class OfflineMap extends Activity {
 		}
 
 		if (osmDataStorage.countNodes() == 0) {
-			AlertDialog.Builder doYouWantToDownloadSearchDataDialogBuiler = new AlertDialog.Builder(
+			AlertDialog.Builder doYouWantToDownloadSearchDataDialogBuilder = new AlertDialog.Builder(
 					this);
-			doYouWantToDownloadSearchDataDialogBuiler
+			doYouWantToDownloadSearchDataDialogBuilder
 					.setTitle("Update map")
 					.setMessage(
 							"The map doesn't contain search data. Do you want to download it?");
-			doYouWantToDownloadSearchDataDialogBuiler.setPositiveButton("Yes",
+			doYouWantToDownloadSearchDataDialogBuilder.setPositiveButton("Yes",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface,
 								int i) {
@@ -3260,7 +3248,7 @@ public class OfflineMap extends Activity {
 									null, DownloadSearchData);
 						}
 					});
-			doYouWantToDownloadSearchDataDialogBuiler.setNegativeButton("No, just update tiles",
+			doYouWantToDownloadSearchDataDialogBuilder.setNegativeButton("No, just update tiles",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface,
 								int i) {
@@ -3269,7 +3257,7 @@ public class OfflineMap extends Activity {
 						}
 					});
 
-			AlertDialog doYouWantToDownloadSearchDataDialog = doYouWantToDownloadSearchDataDialogBuiler
+			AlertDialog doYouWantToDownloadSearchDataDialog = doYouWantToDownloadSearchDataDialogBuilder
 					.create();
 			doYouWantToDownloadSearchDataDialog.show();
 			return;
@@ -3376,16 +3364,14 @@ public class OfflineMap extends Activity {
 				}
 
 				try {
-					URL url = null;
-					URLConnection urlConneciton = null;
-					url = new URL(queryString);
-					urlConneciton = url.openConnection();
-					if (urlConneciton instanceof HttpURLConnection) {
-						httpUrlConnection = (HttpURLConnection) urlConneciton;
+					URL url = new URL(queryString);
+					URLConnection urlConnection = url.openConnection();
+					if (urlConnection instanceof HttpURLConnection) {
+						httpUrlConnection = (HttpURLConnection) urlConnection;
 					}
 
 					in = new BufferedInputStream(
-							urlConneciton.getInputStream());
+							urlConnection.getInputStream());
 
 					if (isInterrupted())
 						return;
@@ -3638,15 +3624,14 @@ public class OfflineMap extends Activity {
 			break;
 		case R.id.download_map_tiles:
 		case R.id.force_download_map_tiles:
-			final BoundingBox bbox1 = fromBoundingBoxE6(mapView
+			final BoundingBox tilesArea = fromBoundingBoxE6(mapView
 					.getBoundingBox());
-			int numTiles1 = MapUtils.countTilesForBoundingBox(bbox1, 0, 16);
+			int tilesInArea = MapUtils.countTilesForBoundingBox(tilesArea, 0, 16);
 
-			if (!maybeShowMapTooBigDialog(numTiles1)) {
-				if (numTiles1 >= 25000) {
-					final int numberOfTiles = numTiles1;
-					final long minBytesRequired = numTiles1 * 8L * 1024L;
-					final long maxBytesRequired = numTiles1 * 30L * 1024L;
+			if (!maybeShowMapTooBigDialog(tilesInArea)) {
+				if (tilesInArea >= 25000) {
+					final long minBytesRequired = tilesInArea * 8L * 1024L;
+					final long maxBytesRequired = tilesInArea * 30L * 1024L;
 
 					AlertDialog.Builder areYouSureDialog = new AlertDialog.Builder(
 							this);
@@ -3659,9 +3644,9 @@ public class OfflineMap extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
-									startDownloadMapTiles(bbox1.west,
-											bbox1.north, bbox1.east,
-											bbox1.south, numberOfTiles,
+									startDownloadMapTiles(tilesArea.west,
+											tilesArea.north, tilesArea.east,
+											tilesArea.south, tilesInArea,
 											itemId == R.id.force_download_map_tiles);
 								}
 							});
@@ -3669,8 +3654,8 @@ public class OfflineMap extends Activity {
 
 					areYouSureDialog.show();
 				} else {
-					startDownloadMapTiles(bbox1.west, bbox1.north,
-							bbox1.east, bbox1.south, numTiles1,
+					startDownloadMapTiles(tilesArea.west, tilesArea.north,
+							tilesArea.east, tilesArea.south, tilesInArea,
 							itemId == R.id.force_download_map_tiles);
 				}
 			}
@@ -3894,7 +3879,7 @@ public class OfflineMap extends Activity {
 		case R.id.select_osm_file:
 			clearOverlay();
 
-			File osmFile1 = OsmMap.getOsmFileForGeoPoint(mapView.getMapCenter());
+			File centerOsmFile = OsmMap.getOsmFileForGeoPoint(mapView.getMapCenter());
 			File[] osmDataFiles = OsmMap.getOsmDataFiles();
 			if (osmDataFiles.length == 0) {
 				new AlertDialog.Builder(this)
@@ -3940,7 +3925,7 @@ public class OfflineMap extends Activity {
 					this).setTitle("Please, select search data file");
 			osmDataFileSelectorBuilder.setView(osmDataFilesListView);
 			// The Cancel button is offered only when a map covers the map center.
-			if (osmFile1 != null) {
+			if (centerOsmFile != null) {
 				osmDataFileSelectorBuilder.setPositiveButton("Cancel", null);
 			}
 
@@ -4050,7 +4035,7 @@ public class OfflineMap extends Activity {
 			}
 			break;
 		case R.id.help:
-			t.send(new HitBuilders.EventBuilder().setCategory("Help")
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Help")
 					.setAction("Open").build());
 
 			helpView.loadUrl("file:///android_asset/help.html");
@@ -4237,15 +4222,13 @@ public class OfflineMap extends Activity {
 	 * while 1024 or less is printed as a plain number without a unit.
 	 */
 	public String humanReadableByteCount(long bytes) {
-		String s;
 		for (int i = 6; i > 0; i--) {
 			double step = Math.pow(1024, i);
 			if (bytes > step)
-				return String.format("%3.1f %s", bytes / step, Q[i]);
+				return String.format("%3.1f %s", bytes / step, UNIT_PREFIXES[i]);
 		}
 
-		s = Long.toString(bytes);
-		return s;
+		return Long.toString(bytes);
 	}
 
 	/**
