@@ -72,8 +72,7 @@ public class MapTileProviderBasic extends MapTileProviderArray implements
 
 	@Override
 	public Drawable getMapTile(MapTile pTile) {
-		Drawable sp = super.getMapTile(pTile);
-		return sp;
+		return super.getMapTile(pTile);
 	}
 
 	public OsmTilesStorage getTileStorage() {

@@ -63,9 +63,8 @@ public class MapViewEx extends MapView {
 			if (tileSourceProperty != null) {
 				try {
 					// the attr is in the xml layout
-					final ITileSource customTileSource = TileSourceFactory
+					tileSource = TileSourceFactory
 							.getTileSource(tileSourceProperty);
-					tileSource = customTileSource;
 				} catch (final IllegalArgumentException e) {
 
 				}

@@ -35,7 +35,7 @@ public class RescaleProvider extends MapTileModuleProviderBase {
 
     public RescaleProvider(IRegisterReceiver pRegisterReceiver, ITileSource pTileSource, MapTileFileArchiveProvider pMapTileFileArchiveProvider, MapTileCache pMapTileCache) {
         // This uses 8 loader threads and allows up to 40 pending requests.
-        super(8, 40);
+        super(NUMBER_OF_TILE_FILESYSTEM_THREADS, TILE_FILESYSTEM_MAXIMUM_QUEUE_SIZE);
         mRegisterReceiver = pRegisterReceiver;
         mTileSource = pTileSource;
         mTileCache = pMapTileCache;
@@ -72,16 +72,16 @@ public class RescaleProvider extends MapTileModuleProviderBase {
                 int x = pState.getMapTile().getX() >> mDiff;
                 int y = pState.getMapTile().getY() >> mDiff;
 
-                final MapTile mapTile = new MapTile(z - mDiff, x, y);
+                final MapTile parentTile = new MapTile(z - mDiff, x, y);
 
                 // The in-memory cache is checked first. An expired or missing parent is reread
                 // from the archive.
-                Drawable mTileDrw = mTileCache.getMapTile(mapTile);
+                Drawable mTileDrw = mTileCache.getMapTile(parentTile);
 
                 InputStream mTileStream = null;
                 if (mTileDrw == null || ExpirableBitmapDrawable.isDrawableExpired(mTileDrw)) {
                     // parent tile is not in cache or expired
-                    mTileStream = mapTileFileArchiveProvider.getInputStream(mapTile);
+                    mTileStream = mapTileFileArchiveProvider.getInputStream(parentTile);
                     if (mTileStream != null) {
                         try {
                             mTileDrw = mTileSource.getDrawable(mTileStream);
@@ -98,8 +98,8 @@ public class RescaleProvider extends MapTileModuleProviderBase {
                         mDiff = 2;
                         x = pState.getMapTile().getX() >> mDiff;
                         y = pState.getMapTile().getY() >> mDiff;
-                        MapTile mapTile2 = new MapTile(z - mDiff, x, y);
-                        mTileStream = mapTileFileArchiveProvider.getInputStream(mapTile2);
+                        MapTile grandparentTile = new MapTile(z - mDiff, x, y);
+                        mTileStream = mapTileFileArchiveProvider.getInputStream(grandparentTile);
                         if (mTileStream != null) {
                             try {
                                 mTileDrw = mTileSource.getDrawable(mTileStream);

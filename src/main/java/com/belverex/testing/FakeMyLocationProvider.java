@@ -45,11 +45,11 @@ public class FakeMyLocationProvider implements IMyLocationProvider, LocationList
             @Override
             public void run() {
                 // save current position
-                Location l1 = new Location("Fake");
+                Location previous = new Location("Fake");
                 // Captured before stepping so the bearing points from the previous fix to the new
                 // one.
-                l1.setLatitude(position.latE6 / 1E6);
-                l1.setLongitude(position.lonE6 / 1E6);
+                previous.setLatitude(position.latE6 / 1E6);
+                previous.setLongitude(position.lonE6 / 1E6);
                 // get next position
                 if (leftToRight) { // --->
                     position.lonE6 += dx;
@@ -77,13 +77,13 @@ public class FakeMyLocationProvider implements IMyLocationProvider, LocationList
                     }
                 }
                 // calculate bearing
-                Location l2 = new Location("Fake");
-                l2.setLatitude(position.latE6 / 1E6);
-                l2.setLongitude(position.lonE6 / 1E6);
-                float bearing = l1.bearingTo(l2);
-                l2.setBearing(bearing);
+                Location current = new Location("Fake");
+                current.setLatitude(position.latE6 / 1E6);
+                current.setLongitude(position.lonE6 / 1E6);
+                float bearing = previous.bearingTo(current);
+                current.setBearing(bearing);
                 // fire event
-                onLocationChanged(l2);
+                onLocationChanged(current);
             }
         }, 0, 100);
         return true;
