@@ -19,10 +19,10 @@ class BoundingBox {
      * Takes integer microdegrees, so 2500000 becomes 2.5 degrees.
      */
     public BoundingBox(int wE6, int nE6, int eE6, int sE6) {
-        west = (double)wE6 / 1e6d;
-        north = (double)nE6 / 1e6d;
-        east = (double)eE6 / 1e6d;
-        south = (double)sE6 / 1e6d;
+        west = wE6 / 1e6d;
+        north = nE6 / 1e6d;
+        east = eE6 / 1e6d;
+        south = sE6 / 1e6d;
     }
 
     public BoundingBox() {}
@@ -46,19 +46,19 @@ class BoundingBox {
     }
 
     void setNorthE6(int value) {
-        north = (double)value / 1e6d;
+        north = value / 1e6d;
     }
 
     void setWestE6(int value) {
-        west = (double)value / 1e6d;
+        west = value / 1e6d;
     }
 
     void setEastE6(int value) {
-        east = (double)value / 1e6d;
+        east = value / 1e6d;
     }
 
     void setSouthE6(int value) {
-        south = (double)value / 1e6d;
+        south = value / 1e6d;
     }
 
     @Override

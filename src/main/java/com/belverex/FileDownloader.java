@@ -64,7 +64,7 @@ public class FileDownloader {
         final long elapsedTime = now.getTime() - created.getTime();
 
         // Formats the result like "1234 ms".
-        return String.valueOf(elapsedTime + " ms");
+        return elapsedTime + " ms";
     }
 
     /**

@@ -42,8 +42,8 @@ public class MyLocationOverlayEx extends MyLocationNewOverlay {
     Paint paint, strokePaint;
     MapView mapView;
 
-    private final Point mTouchScreenPoint = new android.graphics.Point();
-    private final android.graphics.Point mItemPoint = new android.graphics.Point();
+    private final Point mTouchScreenPoint = new Point();
+    private final Point mItemPoint = new Point();
     private ILocationListener locationListener;
     private IEventListener eventListener;
     @NotNull
@@ -89,7 +89,7 @@ public class MyLocationOverlayEx extends MyLocationNewOverlay {
 
     @Override
     public boolean onTouchEvent(@NotNull MotionEvent event, MapView mapView) {
-        Boolean superResult = super.onTouchEvent(event, mapView);
+        boolean superResult = super.onTouchEvent(event, mapView);
         // Only ACTION_MOVE notifies the listener, so taps and presses do not. The result of super
         // is returned unchanged, so whether the event is consumed does not depend on the listener.
         if (event.getAction() == MotionEvent.ACTION_MOVE && eventListener != null) {

@@ -54,7 +54,6 @@ public class OsmJsonStreamParser {
             if (token == JsonToken.FIELD_NAME && jsonParser.getCurrentName().compareToIgnoreCase("elements") == 0) {
                 token = jsonParser.nextToken();
                 if (token == JsonToken.START_ARRAY) {
-                    long start = System.currentTimeMillis();
                     while (token != JsonToken.END_ARRAY) {
                         token = jsonParser.nextToken();
                         if (token == JsonToken.START_OBJECT) {

@@ -127,8 +127,6 @@ public class OsmMap  {
             double north = Double.parseDouble(splitted[1]);
             double east = Double.parseDouble(splitted[2]);
             double south = Double.parseDouble(splitted[3]);
-            double lat = south + (north - south) / 2.;
-            double lon = west + (east - west) / 2.;
             // Each field keeps its original length ('.' for ',', '-' for '|'). Skipping the four
             // fields and their four separators therefore lands on the name. Example:
             // "1-2-3-4-Home.osm.sqlite" skips 1+1+1+1+4 = 8 characters, leaving "Home". An empty
@@ -223,12 +221,11 @@ public class OsmMap  {
         // six decimals in the default locale, so west 10.5 becomes "10.500000" or "10,500000".
         // Negative values produce the "--" separators the parsers expect. An empty display name
         // leaves out the trailing "-".
-        String osmFileName = Environment.getExternalStorageDirectory()
+        return Environment.getExternalStorageDirectory()
                 + "/"
                 + "OfflineMap"
                 + "/"
                 + String.format("%f-%f-%f-%f%s.osm.sqlite", bbox.west, bbox.north, bbox.east, bbox.south, displayName.length() == 0 ? "" : "-" + displayName);
-        return osmFileName;
     }
 
 
@@ -242,15 +239,15 @@ public class OsmMap  {
         if (ret != null) return ret;
         ret = osmFile.getName();
         int start = -1;
-        int l = 0;
+        int dashes = 0;
         for (int i = 0; i < ret.length(); i++) {
             // start is set on the character after the fourth '-'. If that dash ends the name,
             // start stays -1 and the whole name is kept.
-            if (l == 4) {
+            if (dashes == 4) {
                 start = i;
                 break;
             }
-            if (ret.charAt(i) == '-') l++;
+            if (ret.charAt(i) == '-') dashes++;
         }
         if (start != -1) ret = ret.substring(start, ret.length());
         if (ret.endsWith(".osm")) ret = ret.substring(0, ret.length() - 4);

@@ -98,9 +98,9 @@ public class OsmQuery {
             for(String key : tagKeys){
                 // "Man Made" becomes "man_made", matching the lowercase, underscore form of OSM
                 // tag keys.
-                String key2 = key.replace(" ", "_").toLowerCase();
+                String osmKey = key.replace(" ", "_").toLowerCase();
 
-                sb.append(String.format("%s[\"%s\"];", coords, key2));
+                sb.append(String.format("%s[\"%s\"];", coords, osmKey));
             }
             sb.append(")");
             ret = sb.toString();

@@ -165,10 +165,10 @@ public class ProgressDialogWithAds extends Dialog {
                 progress_number.setText(progress + "/" + max);
             }
             // Unlike setProgress, this sets the percent text in bold.
-            SpannableString tmp = new SpannableString(mProgressPercentFormat.format(percent));
-            tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString percentText = new SpannableString(mProgressPercentFormat.format(percent));
+            percentText.setSpan(new StyleSpan(Typeface.BOLD), 0, percentText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (progress_percent != null) {
-                progress_percent.setText(tmp);
+                progress_percent.setText(percentText);
             }
         }
     }

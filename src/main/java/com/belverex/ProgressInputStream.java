@@ -36,8 +36,7 @@ public class ProgressInputStream extends FilterInputStream {
     @Override
     public int read(byte[] buffer) throws IOException {
         // counted by read(byte[], int, int), which the superclass delegates to
-        int count = super.read(buffer);
-        return count;
+        return super.read(buffer);
     }
 
     @Override

@@ -5,18 +5,18 @@ package com.belverex;
  * show through.
  */
 public class SearchParameters {
-    private final OfflineMap.SearchType finalSearchType;
+    private final OfflineMap.SearchType searchType;
     private final boolean[] searchIn;
     private final String query;
 
-    public SearchParameters(OfflineMap.SearchType finalSearchType, boolean[] searchIn, String query) {
-        this.finalSearchType = finalSearchType;
+    public SearchParameters(OfflineMap.SearchType searchType, boolean[] searchIn, String query) {
+        this.searchType = searchType;
         this.searchIn = searchIn;
         this.query = query;
     }
 
     public OfflineMap.SearchType getSearchType() {
-        return finalSearchType;
+        return searchType;
     }
 
     public boolean[] getSearchIn() {

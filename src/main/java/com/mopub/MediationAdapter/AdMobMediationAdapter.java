@@ -82,9 +82,9 @@ public class AdMobMediationAdapter implements CustomEventBanner {
 		}
 			
 		  // serverParameter has the form "key=adUnitId"
-		  String[] tmp = serverParameter.split("=");
+		  String[] keyAndValue = serverParameter.split("=");
 	      // Needs at least one '='; "k=abc" gives "abc".
-	      String unitId = tmp[1];
+	      String unitId = keyAndValue[1];
 	      
 		mBannerView.setAutorefreshEnabled(false);
 		mBannerView.setAdUnitId(unitId);

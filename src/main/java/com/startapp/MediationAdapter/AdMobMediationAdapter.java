@@ -55,9 +55,9 @@ public class AdMobMediationAdapter implements CustomEventBanner {
 
 		bannerListener = listener;
 		
-		String[] tmp = serverParameter.split("&");
-		developerId = tmp[0].split("=")[1];
-		appId = tmp[1].split("=")[1];
+		String[] pairs = serverParameter.split("&");
+		developerId = pairs[0].split("=")[1];
+		appId = pairs[1].split("=")[1];
 		if (!initialized) {
 			StartAppSDK.init(rootActivity, developerId, appId);
 			initialized = true;
