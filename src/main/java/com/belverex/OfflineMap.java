@@ -2010,7 +2010,7 @@ public class OfflineMap extends Activity {
 	}
 
 	void saveLastSearch(String searchType, String searchParam) {
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.putString(searchType, searchParam);
@@ -2033,7 +2033,7 @@ public class OfflineMap extends Activity {
 		if (searchInBuilder.length() != 0)
 			searchInBuilder.setLength(searchInBuilder.length() - 1);
 
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.putString(key, searchInBuilder.toString());
@@ -2041,7 +2041,7 @@ public class OfflineMap extends Activity {
 	}
 
 	String loadLastSearch(String searchType) {
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		return preferences.getString(searchType, "");
 	}
 
@@ -2052,7 +2052,7 @@ public class OfflineMap extends Activity {
 	boolean[] loadLastSearchIn(String searchType) {
 		String key = searchType + "_searchIn";
 
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		String searchInString = preferences.getString(key, "");
 
 		boolean[] searchIn = null;
@@ -2076,14 +2076,14 @@ public class OfflineMap extends Activity {
 	void saveLocationState() {
 		boolean locationEnabled = (myLocationOverlay != null ? myLocationOverlay
 				.isMyLocationEnabled() : false);
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(keyLocationEnabled, locationEnabled);
 		editor.commit();
 	}
 
 	void restoreLocationState() {
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		boolean locationEnabled = preferences.getBoolean(keyLocationEnabled,
 				false);
 
@@ -2206,7 +2206,7 @@ public class OfflineMap extends Activity {
 	}
 
 	private void loadSettings() {
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		// NaN marks "never saved". The saved center and zoom are used only when both coordinates
 		// exist and the zoom is above 0.
 		float lat = preferences.getFloat(keyLat, Float.NaN);
@@ -2226,7 +2226,7 @@ public class OfflineMap extends Activity {
 	}
 
 	private void saveSettings() {
-		SharedPreferences preferences = getSharedPreferences(tag, 0);
+		SharedPreferences preferences = getSharedPreferences(tag, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		int lat = mapView.getMapCenter().getLatitudeE6();
